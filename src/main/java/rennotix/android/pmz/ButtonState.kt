@@ -1,0 +1,5 @@
+package rennotix.android.pmz
+
+enum class ButtonState {
+    NEXT, ANSWER, FINISH
+}

@@ -1,0 +1,3 @@
+package rennotix.android.pmz
+
+private const val CATEGORY_KEY = ""

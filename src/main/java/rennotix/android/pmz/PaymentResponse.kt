@@ -1,0 +1,7 @@
+package rennotix.android.pmz
+
+data class PaymentResponse(
+    val isSuccessful: Boolean,
+    val errorMessage: String? = null,
+    val paymentUrl: String? = null
+)

@@ -1,0 +1,5 @@
+package rennotix.android.pmz.payment
+
+interface FragmentVisibilityListener {
+    fun onFragmentVisible()
+}
