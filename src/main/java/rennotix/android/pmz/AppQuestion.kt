@@ -10,13 +10,13 @@ import java.io.Serializable
 data class AppQuestion(
     val originalQuestion: Question,
     var mixedQuestion: Question,
-    var isAnswered: Boolean,
+    var isAnswered: Boolean = false,
     var isPreAnswered: Boolean = false,
-    var isCorrectAnswered: Boolean?,
-    var userAnswers: MutableSet<Int>?,
-    var userChoice: MutableSet<Int>?,
+    var isCorrectAnswered: Boolean? = null,
+    var userAnswers: MutableSet<Int>? = null,
+    var userChoice: MutableSet<Int>? = null,
     val categoryKey: String,
-    var allAnswered: Boolean,
+    var allAnswered: Boolean = false,
     var wrongCount: Int = 0, // Сколько раз пользователь ошибался в этом вопросе
     var correctCount: Int = 0,
     var lastResult: Boolean? = null // Результат последней попытки (true - верно, false - неверно)

@@ -6,7 +6,7 @@ package rennotix.android.pmz
  */
 data class AppTest(
     var appQuestions: MutableList<AppQuestion>,         // вопросы теста
-    var originalClearQuestions: MutableList<Question>,
+    var originalClearQuestions: List<Question>,
     var categoryKey: String? = null,                     // строковый ключ категории
     var sectionKey: String? = null,                      // строковый ключ раздела
     var testState: TestState,                            // состояние теста

@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
             }
 
         snackbar.view
-            .findViewById<View>(me.ibrahimsn.lib.R.id.snackbar_text)
+            .findViewById<View>(com.google.android.material.R.id.snackbar_text)
             .let { textView ->
                 (textView as? TextView)?.let {
                     // More lines are allowed so that long error messages are not cut off.
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
         request.addOnCompleteListener { task: Task<ReviewInfo?> ->
             if (task.isSuccessful) {
                 val reviewInfo: ReviewInfo? = task.result
-                val flow: Task<Void?> = manager.launchReviewFlow(this@MainActivity, reviewInfo)
+                val flow: Task<Void?> = manager.launchReviewFlow(this@MainActivity, reviewInfo!!)
                 // This runs whether or not the user left a review. Value 6 stops further prompts.
                 flow.addOnCompleteListener {
                     Storage.setRateValue(this@MainActivity, 6)

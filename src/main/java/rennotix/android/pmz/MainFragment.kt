@@ -102,7 +102,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                 // onStart runs again on return from activities started here, such as visibility
                 // and reset screens, so the rows pick up stored changes.
                 sectionAdapter?.let { adapter ->
-                    adapter.data = getMockData(info)
+                    adapter.setData(getMockData(info))
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -132,7 +132,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
             val info = Storage.getInfo(ctx)
             if (info != null) {
                 sectionAdapter?.let { adapter ->
-                    adapter.data = getMockData(info)
+                    adapter.setData(getMockData(info))
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -148,7 +148,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                     navigationView.menu.findItem(R.id.app_version).title = Storage.getVersionMenuTitle(ctx, info)
                     Storage.getCategories(ctx)
                     sectionAdapter?.let { adapter ->
-                        adapter.data = getMockData(info)
+                        adapter.setData(getMockData(info))
                         adapter.notifyDataSetChanged()
                     }
                     // The flag stays set if info or the navigation view was unavailable, so the
@@ -226,10 +226,10 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                         act,
                         title = "Вы уверены?",
                         message = "Нажмите на кнопку \"сбросить\", чтобы удалить все онлайн-обновления",
-                        iconResId = R.drawable.ic_warning,
-                        positiveActionTitle = "Сбросить",
-                        negativeActionTitle = "Закрыть",
-                        onPositiveClick = {
+                        iconRes = R.drawable.ic_warning,
+                        primaryText = "Сбросить",
+                        secondaryText = "Закрыть",
+                        onPrimary = {
                             if (!resetUpdates) {
                                 // Blocks a second confirmation from starting another reset while
                                 // this one runs. The flag is cleared only after the rows and
@@ -243,7 +243,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                                     // getMockData reads Storage.categories.
                                     Storage.getCategories(ctx).also { _ ->
                                         sectionAdapter?.let { adapter ->
-                                            adapter.data = getMockData(info)
+                                            adapter.setData(getMockData(info))
                                             adapter.notifyDataSetChanged()
                                         }
                                     }
@@ -398,7 +398,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                     }
 
                 // Cannot be null: it was assigned just above.
-                sectionAdapter!!.data = getMockData(info)
+                sectionAdapter!!.setData(getMockData(info))
 
 
                 view.findViewById<RecyclerView>(R.id.fragment_main_section_table)!!.apply {
@@ -448,7 +448,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                 // The action body is empty: tapping it just dismisses the snackbar.
                 updateSnackbar?.setAction("Закрыть") { }
                 // Raises the line limit so long messages are not cut short.
-                updateSnackbar?.view?.findViewById<TextView>(me.ibrahimsn.lib.R.id.snackbar_text)!!.maxLines = 15
+                updateSnackbar?.view?.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!.maxLines = 15
                 updateSnackbar?.show()
             }
         }
@@ -520,19 +520,19 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                     data.add(
                             SectionDataModel.SectionRowItem(
                                     type = SectionRowItemType.PAYMENT,
-                                    text = "Ваш полный доступ истек",
-                                    textRight = "Спасибо, что приобрели полный доступ и готовились в нашем приложении.\n\n" +
+                                    title = "Ваш полный доступ истек",
+                                    subTitle = "Спасибо, что приобрели полный доступ и готовились в нашем приложении.\n\n" +
                                             "Вы можете повторно оформить доступ со скидкой в 20%. Нажмите сюда для оформления",
-                                    iconName = "ic_warning"
+                                    imageName = "ic_warning"
                             )
                     )
                 } else {
                     data.add(
                             SectionDataModel.SectionRowItem(
                                     type = SectionRowItemType.PAYMENT,
-                                    text = "У вас закончился пробный режим",
-                                    textRight = "Сейчас вы можете только просматривать вопросы. Вы можете приобрести полный доступ ко всем вопросам. Нажмите сюда, чтобы узнать подробности",
-                                    iconName = "ic_warning"
+                                    title = "У вас закончился пробный режим",
+                                    subTitle = "Сейчас вы можете только просматривать вопросы. Вы можете приобрести полный доступ ко всем вопросам. Нажмите сюда, чтобы узнать подробности",
+                                    imageName = "ic_warning"
                             )
                     )
                 }
@@ -547,7 +547,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
             for (group in info.groups) {
                 for (section in group.sections) {
                     // Archived sections and sections hidden in visibility settings produce no row.
-                    if (section.is_archived()) continue
+                    if (section.is_archived) continue
 
                     val key = section.key
                     if (!sectionPreferenceManager.isSectionVisible(key)) continue
@@ -565,7 +565,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                                         "ic_" + section.icon_name,
                                         Storage.getPercentSection(section.key, ctx),
                                         true,
-                                        textRight = "Предварительный список"
+                                        bottomViewText = "Предварительный список"
                                 )
                         )
                     } else if (listOfB_2.contains(key)) {
@@ -577,7 +577,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                                 "ic_" + section.icon_name,
                                 Storage.getPercentSection(section.key, ctx),
                                 true,
-                                textRight = "Предварительный список (частичный)"
+                                bottomViewText = "Предварительный список (частичный)"
                         ))
                     } else {
                         data.add(SectionDataModel.SectionRowItemProgress(
@@ -605,10 +605,10 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
             // ignored.
             data.add(SectionDataModel.SectionRowItem(
                 type = SectionRowItemType.DOWNLOAD,
-                text = "Необходимо загрузить базу вопросов",
-                textRight = "Для работы приложения нужно загрузить базу вопросов. " +
+                title = "Необходимо загрузить базу вопросов",
+                subTitle = "Для работы приложения нужно загрузить базу вопросов. " +
                         "Пожалуйста, подключитесь к интернету и нажмите сюда",
-                iconName = "ic_warning"
+                imageName = "ic_warning"
             ))
         }
 
@@ -663,7 +663,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                 R.drawable.ic_reset_update,
                 "Сбросить",
                 "Назад",
-                onPositiveClick = {
+                onPrimary = {
                     val sectionPreferenceManager = SectionPreferenceManager.getInstance(ctx)
                     sectionPreferenceManager.resetToFactorySettings()
                     updateTable()

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import rennotix.android.pmz.testPage.QuestionRecyclerAdapter
+import rennotix.android.pmz.QuestionRecyclerAdapter
 
 class OneQuestionActivity : AppCompatActivity() {
 
@@ -61,7 +61,7 @@ class OneQuestionActivity : AppCompatActivity() {
         )
         currentQuestion = AppQuestion(
             originalQuestion,
-            originalQuestion = originalQuestion,
+            mixedQuestion = originalQuestion,
             categoryKey = question.categoryKey ?: "",
         )
         title = getTitle(question)
@@ -166,13 +166,13 @@ class OneQuestionActivity : AppCompatActivity() {
             (0 until question.answer_choice.size).forEach { answerIndex ->
                 if (question.right_answers.contains(answerIndex)) {
                     newQuestionList += DataModel.QuestionExplanation("${answerIndex + 1}. ${question.answer_choice[answerIndex]}",
-                        isCorrect = false,
-                        rightAnswer = QuestionAnswerState.RIGHT_ANSWER
+                        isUserChoice = false,
+                        questionAnswerState = QuestionAnswerState.RIGHT_ANSWER
                     )
                 } else {
                     newQuestionList += DataModel.QuestionAnswerChoice("${answerIndex + 1}. ${question.answer_choice[answerIndex]}",
-                        isCorrect = false,
-                        isSolved = false
+                        isUserChoice = false,
+                        isAnswered = false
                     )
                 }
             }

@@ -65,7 +65,7 @@ class QuestionPageFragment : Fragment() {
 
 					reloadTable()
 				}
-			}.apply { data = getMockData(it) }
+			}.apply { setData(getMockData(it)) }
 
 			var rv_main = view.findViewById(R.id.questionRecycler) as RecyclerView
 			rv_main.layoutManager = LinearLayoutManager(view.context)
@@ -150,7 +150,7 @@ class QuestionPageFragment : Fragment() {
 						context?.let { context ->
 							if (Storage.isFullAccessPurchased(context)||Storage.getFirstQuestionsCount(context)<Storage.countPromoQuestions) {
 								it.userChoice?.let { userChoice ->
-									it.correctAnswered =
+									it.isCorrectAnswered =
 										userChoice.containsAll(it.mixedQuestion.right_answers) && it.mixedQuestion.right_answers.containsAll(
 											userChoice
 										)
@@ -231,7 +231,7 @@ class QuestionPageFragment : Fragment() {
 				// refreshes when it is empty, NEXT when it is not, FINISH never. Without a choice,
 				// only ANSWER refreshes, and a bottom item that is not a QuestionBottomView never
 				// does.
-				val scrollToEnd = (adapter.bottomItem as? DataModel.QuestionBottomView)?.let { model ->
+				val scrollToEnd = (adapter.getBottomItem() as? DataModel.QuestionBottomView)?.let { model ->
 					it.userChoice?.let { userChoice ->
 						when (model.buttonState) {
 							ButtonState.ANSWER -> userChoice.size == 0
@@ -244,7 +244,7 @@ class QuestionPageFragment : Fragment() {
 						}
 					}
 				} ?: let {
-					when ((adapter.bottomItem as? DataModel.QuestionBottomView)?.buttonState) {
+					when ((adapter.getBottomItem() as? DataModel.QuestionBottomView)?.buttonState) {
 						ButtonState.ANSWER -> true
 						ButtonState.NEXT -> false
 						ButtonState.FINISH -> false
@@ -252,7 +252,7 @@ class QuestionPageFragment : Fragment() {
 					}
 				}
 
-				adapter.data = getMockData(it)
+				adapter.setData(getMockData(it))
 
 				// With a picture, rows 0 and 1 are image and title, so refreshing starts at 2. The
 				// last row is refreshed only when scrollToEnd is set.
@@ -300,7 +300,7 @@ class QuestionPageFragment : Fragment() {
 									newChoice.add(indexOfAnswer)
 								}
 							}
-						} ?: let {
+						} ?: run {
 							if (it.mixedQuestion.right_answers.size == 1) {
 								newChoice.clear()
 								newChoice.add(indexOfAnswer)
@@ -473,7 +473,7 @@ class QuestionPageFragment : Fragment() {
 			if (it.size > 3) {
 				val components = it[1].split("#")
 				if (components.size == 2){
-					Storage.getAllDocuments().find {
+					Storage.allDocuments.find {
 						it.key == components[0]
 					}?.also { _ ->
 						fixedComment = fixedComment.replace(it[0],"<a href=\"" + it[1] + "\">" + it[2] + "</a>")
@@ -536,7 +536,7 @@ class QuestionPageFragment : Fragment() {
 		var title = ""
 		question?.let { appQuestion ->
 			appQuestion.categoryKey?.let { catKey ->
-				Storage.getCategories().find {
+				Storage.categories.find {
 					it.key == catKey
 				}?.let {
 					// The number is the position within the category plus one, so index 4 gives

@@ -69,13 +69,13 @@ class ResetProgressActivity : AppCompatActivity() {
             val isResetProgress = resetType == ResetActivityType.RESET_PROGRESS
 
             CustomAlertBottomSheet.show(
-                activity = this,
+                context = this,
                 title = if (isResetProgress) "Сброс прогресса" else "Сброс избранного",
                 message = if (isResetProgress) "Вы уверены, что хотите сбросить прогресс?" else "Вы уверены, что хотите сбросить избранное?",
                 iconRes = if(isResetProgress) R.drawable.progress else R.drawable.ic_reset_fav,
-                button1Text = "Сбросить",
-                button2Text = "Назад",
-                onConfirm = {
+                primaryText = "Сбросить",
+                secondaryText = "Назад",
+                onPrimary = {
                     val info = Storage.getInfo(context = this) ?: return@show
 
                     selectedCategories.forEach { category ->

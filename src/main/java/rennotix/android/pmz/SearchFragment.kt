@@ -181,7 +181,7 @@ class SearchFragment : Fragment() {
         // Collect categories and selection → build chips
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                combine(vm.categories, vm.selected) { categories, selected -> categories to selected }
+                combine(vm.allCategories, vm.selected) { categories, selected -> categories to selected }
                     .collect { (categories, selected) ->
                         createHorizonalView(view, categories, selected)
                     }

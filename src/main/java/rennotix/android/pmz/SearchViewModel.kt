@@ -159,7 +159,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
                 out += SearchQuestion(
                     id = "q_${cat.key}_${h.id}",
-                    question = h.copy(category_key = cat.key),
+                    question = h.copy(categoryKey = cat.key),
                     questionNumber = num,
                     searchQuery = query
                 )

@@ -33,6 +33,7 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
+import rennotix.android.pmz.payment.PaymentActivity
 import net.lingala.zip4j.ZipFile
 
 /**
@@ -260,7 +261,7 @@ object Storage {
 
 
     private const val firstQuestions = "firstQuestions"
-    private const val countPromoQuestions = 40
+    const val countPromoQuestions = 40
 
     private const val firstQuestionsCountString = "totalCount"
 
@@ -294,7 +295,7 @@ object Storage {
     fun saveActivationDate(context: Context) {
         val dateNow = System.currentTimeMillis()
         // hh is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 format the same.
-        val dateFormat = SimpleDateFormat("dd/M/yyyy hh:mm:ss")
+        val dateFormat = SimpleDateFormat("dd/M/yyyy HH:mm:ss")
         val currentDate = dateFormat.format(Date())
         val storage =
             context.getSharedPreferences(appActivationDate, AppCompatActivity.MODE_PRIVATE)
@@ -383,7 +384,7 @@ object Storage {
         val storage = context.getSharedPreferences(last, Context.MODE_PRIVATE)
         val editor = storage.edit()
         val current = getFirstQuestionsCount(context)
-        val dateFormat = SimpleDateFormat("dd/M/yyyy hh:mm:ss")
+        val dateFormat = SimpleDateFormat("dd/M/yyyy HH:mm:ss")
         val currentDate = dateFormat.format(Date())
         editor.putString(lastCheckDate, currentDate)
         editor.commit()
@@ -425,7 +426,7 @@ object Storage {
 
     fun removeFromCompleted(
         currentQuestion: AppQuestion,
-        application: Application
+        application: Context
     ) {
         val categoryKey = currentQuestion.categoryKey
         if (categoryKey != null) {
@@ -466,7 +467,7 @@ object Storage {
      * several sections counts in each one. With no matching category, 0/0 is NaN, which converts
      * to 0.
      */
-    fun getPercentSection(sectionKey: String, application: Application): Int {
+    fun getPercentSection(sectionKey: String, application: Context): Int {
         var completedSize = 0
         var questionsSize = 0
         categories.filter {
@@ -1422,4 +1423,146 @@ object Storage {
     fun getCountPromoQuestions(): Int {
         return countPromoQuestions
     }
+
+    /**
+     * The site of the contacts, terms and code-validation pages.
+     */
+    const val onlineTestEndPoint = "https://support-host.example"
+
+    fun getOnlineTestEndPoint(): String = onlineTestEndPoint
+
+    fun getVersionMenuTitle(context: Context, info: Info): String =
+        "Версия ${getAppVersion(context) ?: ""} (база ${info.version})"
+
+    /**
+     * A document's HTML: its own content, else the asset its assetPath names, read once.
+     */
+    fun getDocumentContent(context: Context, document: DocumentJSON): String? {
+        if (document.content == null && document.assetPath.isNotEmpty()) {
+            document.content = try {
+                context.assets.open(document.assetPath).bufferedReader().use { it.readText() }
+            } catch (e: IOException) {
+                null
+            }
+        }
+        return document.content
+    }
+
+    /**
+     * The key a saved test of this state is stored under; TestStorageManager names its files by
+     * these keys and CategoryFragment's routes use the same ones.
+     */
+    fun testStateToKey(state: TestState): String =
+        if (state == TestState.TEST_CATEGORY) "test" else state.name.lowercase()
+
+    fun getStateLabelGenitive(): Map<TestState, String> = mapOf(
+        TestState.TEST_CATEGORY to "теста",
+        TestState.TEST_CHUNK to "теста",
+        TestState.EXAM to "экзамена",
+        TestState.MARATHON to "марафона",
+        TestState.BLITZ to "блица",
+        TestState.FAVOURITES to "теста по избранному",
+        TestState.ULTRA_MARATHON to "ультрамарафона",
+        TestState.PRE_ANSWERED to "изучения",
+        TestState.TOP_MISTAKES to "теста из топа ошибок",
+        TestState.REVIEW_DUE to "теста на повторение"
+    )
+
+    private const val examElapsedSeconds = "exam_elapsed_seconds"
+
+    fun saveExamElapsedSeconds(context: Context, seconds: Int) {
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
+            .putInt(examElapsedSeconds, seconds).commit()
+    }
+
+    /**
+     * 0 when no exam time is saved.
+     */
+    fun getExamElapsedSeconds(context: Context): Int =
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).getInt(examElapsedSeconds, 0)
+
+    fun clearExamElapsedSeconds(context: Context) {
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
+            .remove(examElapsedSeconds).commit()
+    }
+
+    private const val examAttempts = "exam_attempts"
+
+    /**
+     * Counts finished exams and passed ones, and keeps the last attempt's time and right answers.
+     */
+    fun recordExamAttempt(context: Context, passed: Boolean, durationSeconds: Int, correctAnswers: Int) {
+        val storage = context.getSharedPreferences(examAttempts, Context.MODE_PRIVATE)
+        storage.edit()
+            .putInt("total", storage.getInt("total", 0) + 1)
+            .putInt("passed", storage.getInt("passed", 0) + if (passed) 1 else 0)
+            .putInt("last_duration_seconds", durationSeconds)
+            .putInt("last_correct_answers", correctAnswers)
+            .commit()
+    }
+
+    private const val mixFavSetting = "mix_fav"
+
+    fun setMixFav(context: Context, value: Boolean) {
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
+            .putBoolean(mixFavSetting, value).commit()
+    }
+
+    fun getMixFav(context: Context): Boolean =
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).getBoolean(mixFavSetting, false)
+
+    private const val exitConfirmationSetting = "confirm_exit_test"
+
+    fun setExitFromTestConfirmation(context: Context, value: Boolean) {
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
+            .putBoolean(exitConfirmationSetting, value).commit()
+    }
+
+    fun getExitFromTestConfirmation(context: Context): Boolean =
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).getBoolean(exitConfirmationSetting, false)
+
+    private const val fontSizeSetting = "question_font_size"
+
+    /**
+     * The question text size in sp, inside dialog_adjust's slider range (12..30, step 1).
+     */
+    fun getFontSize(context: Context): Int =
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).getInt(fontSizeSetting, 18)
+
+    fun saveFontSize(context: Context, value: Int) {
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
+            .putInt(fontSizeSetting, value).commit()
+    }
+
+    /**
+     * Set before the payment dialog opens on the activate-code page from the drawer, where that
+     * page has no way back.
+     */
+    var paymentActivateCodeNeedToHideButtonBack = false
+
+    private const val newsCellSetting = "is_need_show_news_cell"
+
+    fun setIsNeedShowNewsCell(context: Context) {
+        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
+            .putBoolean(newsCellSetting, false).commit()
+    }
+
+    private var paymentMessageTitle = ""
+    private var paymentMessageText = ""
+    private var paymentMessageIsError = false
+
+    /**
+     * What the payment dialog's message page shows next; set by the activate-code page.
+     */
+    fun setPaymentMessage(title: String, text: String, isError: Boolean) {
+        paymentMessageTitle = title
+        paymentMessageText = text
+        paymentMessageIsError = isError
+    }
+
+    fun getPaymentMessageTitleText(): String = paymentMessageTitle
+
+    fun getPaymentMessageFragmentText(): String = paymentMessageText
+
+    fun getPaymentMessageFragmentIsError(): Boolean = paymentMessageIsError
 }

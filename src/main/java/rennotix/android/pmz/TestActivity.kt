@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.get
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import rennotix.android.pmz.payment.PaymentActivity
 
 class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
 
@@ -76,8 +77,8 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
                     TestState.EXAM -> setUpExamMarathon(20, key)
                     TestState.MARATHON -> setUpExamMarathon(50, key)
                     TestState.FAVOURITES -> setUpFavourites(key)
-                    TestState.LAST_SAVED_TEST -> setUpLastSavedTest(key)
                     null -> {}
+                    else -> {}
                 }
             }
         }
@@ -137,10 +138,10 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             appQuestionsArray.add(
                 AppQuestion(
                     originalQuestion = it,
-                    questionForComparison = Storage.getMixedQuestion(it, baseContext),
+                    mixedQuestion = Storage.getMixedQuestion(it, baseContext),
                     isCorrectAnswered = null,
                     isAnswered = false,
-                    categoryKey = categoryKey,
+                    categoryKey = categoryKey ?: "",
                     allAnswered = false)
             )
         }
@@ -161,7 +162,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             it.questions.forEach { question ->
                 appQuestionsArray.add(AppQuestion(
                     originalQuestion = question,
-                    questionForComparison = Storage.getMixedQuestion(question, baseContext),
+                    mixedQuestion = Storage.getMixedQuestion(question, baseContext),
                     isCorrectAnswered = null,
                     isAnswered = false,
                     categoryKey = it.key,
@@ -193,7 +194,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
                     chunkQuestions.add( it )
                     appQuestionsArray.add(AppQuestion(
                         originalQuestion = it,
-                        questionForComparison = Storage.getMixedQuestion(it, baseContext),
+                        mixedQuestion = Storage.getMixedQuestion(it, baseContext),
                         isCorrectAnswered = null,
                         isAnswered = false,
                         categoryKey = categoryKey,
@@ -751,10 +752,10 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
                     if (appQuestions.isEmpty()) return
                     if (appQuestions[0].allAnswered) {
                         println("saveTest CLEAR TEST")
-                        Storage.clearTest(this, AppTest(appQuestions, original, cKey, tState, lastTag, workOnMistakes))
+                        Storage.clearTest(this, AppTest(appQuestions, original, categoryKey = cKey, testState = tState, lastTag = lastTag, workOnMistakes = workOnMistakes))
                     } else {
                         println("saveTest SAVE TEST")
-                        Storage.saveTest(this, AppTest(appQuestions, original, cKey, tState, lastTag, workOnMistakes))
+                        Storage.saveTest(this, AppTest(appQuestions, original, categoryKey = cKey, testState = tState, lastTag = lastTag, workOnMistakes = workOnMistakes))
                     }
                 }
             }

@@ -94,7 +94,7 @@ class WebView : AppCompatActivity() {
         // still open.
         val documentKey = intent.getStringExtra("documentName") ?: return
         val element = intent.getStringExtra("activeElement") ?: return
-        val file = Storage.getAllDocuments().firstOrNull { it.key == documentKey } ?: return
+        val file = Storage.allDocuments.firstOrNull { it.key == documentKey } ?: return
 
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true

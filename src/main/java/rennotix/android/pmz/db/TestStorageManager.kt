@@ -343,11 +343,11 @@ class TestStorageManager(
 
         val reconciledUserAnswers = savedQuestion.userAnswers
             ?.filter { it in validIndexes }
-            ?.toSet()
+            ?.toMutableSet()
 
         val reconciledUserChoice = savedQuestion.userChoice
             ?.filter { it in validIndexes }
-            ?.toSet()
+            ?.toMutableSet()
 
         // If any stored index falls outside the current choices, the whole question is reset
         // rather than kept with a partial answer. Null stays null on both sides.

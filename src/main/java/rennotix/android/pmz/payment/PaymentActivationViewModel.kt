@@ -71,7 +71,7 @@ class PaymentActivationViewModel(application: Application) : AndroidViewModel(ap
         Storage.saveAppCode(context, code)
         Storage.saveActivationDate(context)
         Storage.saveSetDeviceID(context)
-        Storage.setNeedToReset(true)
+        Storage.needToReset = true
     }
 
     private val _activationResult = MutableLiveData<Boolean>()

@@ -79,7 +79,7 @@ class PaymentDialogFragment : BottomSheetDialogFragment() {
         }
 
         // Передача слушателя в ViewModel
-        sharedViewModel.setListener(listener)
+        sharedViewModel.listener = listener
 
         val viewPager = view.findViewById<NonSwipeableViewPager>(R.id.cardViewViewPager)
 
@@ -155,7 +155,7 @@ class PaymentDialogFragment : BottomSheetDialogFragment() {
             it.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             val bottomSheet =
-                it.findViewById<View>(me.ibrahimsn.lib.R.id.design_bottom_sheet) as FrameLayout
+                it.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) as FrameLayout
 
             bottomSheet.setBackgroundResource(R.drawable.bg_bottom_sheet_top_rounded)
             bottomSheet.clipToOutline = true

@@ -180,7 +180,7 @@ class PaymentFragment : Fragment() {
                     it.findViewById(android.R.id.content),
                     text, Snackbar.LENGTH_INDEFINITE
                 )
-                (updateSnackbar?.view?.findViewById<View>(me.ibrahimsn.lib.R.id.snackbar_text) as TextView)
+                (updateSnackbar?.view?.findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView)
                     .maxLines = 15
                 updateSnackbar?.show()
 

@@ -12,5 +12,5 @@ interface QuestionFragmentInterfacer {
      * The dialog is handed to onShown rather than returned to the caller.
      */
     fun clickOnSettings(onShown: (dialog: Dialog) -> Unit)
-    fun getQuestion(position: Int): AppQuestion
+    fun getQuestion(position: Int): AppQuestion?
 }

@@ -52,6 +52,7 @@ import rennotix.android.pmz.Storage.removeFromCompleted
 import rennotix.android.pmz.Storage.removeFromFavourites
 import rennotix.android.pmz.QuestionAnswerState
 import rennotix.android.pmz.WebView
+import rennotix.android.pmz.QuestionRecyclerAdapter
 import rennotix.android.pmz.db.QuestionStatsManager
 
 class QuestionPageFragment : Fragment() {
@@ -67,7 +68,7 @@ class QuestionPageFragment : Fragment() {
         super.onPrepareOptionsMenu(menu)
 
         // Если показываем итоги теста — очищаем меню
-        val testEnded = (activity as? TestActivity)?.isTestEndVisible() == true
+        val testEnded = (activity as? TestActivity)?.isTestEndVisible == true
         // The results screen keeps no menu items and a fixed title.
         if (testEnded) {
             menu.clear() // Полностью очищаем тулбар
@@ -579,7 +580,7 @@ class QuestionPageFragment : Fragment() {
                 val link = lnk[1].split("#")
                 if(link.size == 2) {
                     val doc =
-                        Storage.getAllDocuments().firstOrNull { it.key == link[0] }
+                        Storage.allDocuments.firstOrNull { it.key == link[0] }
                     if (doc != null) {
                         // The link is kept only when the part before "#" names a known document;
                         // otherwise just the title text remains. replace acts on every identical
@@ -606,7 +607,7 @@ class QuestionPageFragment : Fragment() {
         super.onCreateOptionsMenu(menu, inflater)
 
         // Если тест завершён — чистим тулбар и выходим
-        if ((activity as? TestActivity)?.isTestEndVisible() == true) {
+        if ((activity as? TestActivity)?.isTestEndVisible == true) {
             menu.clear()
             activity?.title = "Результат"
             return
@@ -648,7 +649,7 @@ class QuestionPageFragment : Fragment() {
     private fun getTitle(): String {
         val q = question ?: return ""
         val catKey = q.categoryKey ?: return ""
-        val category = Storage.getCategories().firstOrNull { it.key == catKey } ?: return ""
+        val category = Storage.categories.firstOrNull { it.key == catKey } ?: return ""
         val idx = category.questions.indexOf(q.originalQuestion)
         // Example: prefix "Q" and index 2 gives "Q #3". A question not found in its category gets
         // the bare prefix; no question or category gives "".
@@ -749,10 +750,10 @@ class QuestionPageFragment : Fragment() {
             context = ctx,
             title = "Сброс статистики",
             message = "Вы уверены, что хотите сбросить статистику для этого вопроса?",
-            icon = R.drawable.ic_reset_stat,
-            positiveLabel = "Сбросить",
-            negativeLabel = "Назад",
-            onPositive = {
+            iconRes = R.drawable.ic_reset_stat,
+            primaryText = "Сбросить",
+            secondaryText = "Назад",
+            onPrimary = {
                 question?.let { q ->
                     val manager = QuestionStatsManager.getInstance(requireContext())
                     // Clears the stored stats, the in-memory counters and the completed mark, then

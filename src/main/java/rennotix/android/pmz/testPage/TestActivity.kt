@@ -143,7 +143,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             super.setTitle(title)
             return
         }
-        baseTitle = title.orEmpty()
+        baseTitle = title ?: ""
         applyComposedTitle()
     }
 
@@ -438,10 +438,10 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
                 context = this,
                 title = "Выйти из теста?",
                 message = "Прогресс теста сохранится. Вы действительно хотите выйти?",
-                imageRes = R.drawable.ic_warning,
-                positiveText = "Выйти",
-                negativeText = "Остаться",
-                onPositive = {
+                iconRes = R.drawable.ic_warning,
+                primaryText = "Выйти",
+                secondaryText = "Остаться",
+                onPrimary = {
                     if (!testEndVisible) saveTest()
                     super.onBackPressed()
                 }
@@ -782,10 +782,10 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
         val questions = mutableListOf<AppQuestion>()
         val originalQuestions = mutableListOf<Question>()
 
-        // At most 20 questions, each with at least two attempts. Stats whose question is not in
+        // At most 20 questions, each with at least two wrong answers. Stats whose question is not in
         // the category are skipped, and the order of the stats is kept.
         QuestionStatsManager.getInstance(this)
-            .topMistakes(listOf(category.key), minimumAttempts = 2, limit = 20)
+            .topMistakes(listOf(category.key), minWrongCount = 2, limit = 20)
             .forEach { stat: QuestionStat ->
                 val question = category.questions.find { it.id == stat.questionID } ?: return@forEach
                 originalQuestions.add(question)
@@ -1877,7 +1877,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
                         },
                     ),
                     key = storageKey,
-                    writeMarker = state != TestState.TEST_CHUNK,
+                    saveLast = state != TestState.TEST_CHUNK,
                 )
             }
         }
