@@ -28,6 +28,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.rustore.sdk.review.RuStoreReviewManagerFactory
+import rennotix.android.pmz.visibility.SectionPreferenceManager
 
 class MainActivity : AppCompatActivity() {
 
@@ -66,6 +67,7 @@ class MainActivity : AppCompatActivity() {
 
         Storage.parsDocuments(this)
         Storage.getInfo(this)
+        Storage.getInfo(this)?.let { SectionPreferenceManager.getInstance(this).reconcile(it.groups.flatMap { group -> group.sections }) }
         Storage.getCategories(this.baseContext)
 
         if (Storage.isFullAccessPurchased(this)) {
