@@ -213,9 +213,9 @@ class QuestionRecyclerAdapter(
             itemView.findViewById<TextView>(R.id.question_title).setTypeface(null, Typeface.BOLD)
             itemView.findViewById<TextView>(R.id.explanationText).setTypeface(null, Typeface.BOLD)
             itemView.findViewById<TextView>(R.id.question_title).text = item.answerChoice
-            // Only the user's own pick can show red. Rows the user did not pick are always styled
-            // and labelled as the right answer.
-            if (item.isUserChoice) {
+            // Only the user's own pick can show red. Rows the user did not pick, and every row of a
+            // pre-answered (study) question, are styled and labelled as the right answer.
+            if (item.isUserChoice && !item.isPreAnswered) {
                 if (item.questionAnswerState == QuestionAnswerState.RIGHT_ANSWER) {
                     strokeDrawable.setStroke(5, Color.parseColor("#76BA99"))
                     itemView.findViewById<TextView>(R.id.explanationText).setTextColor(Color.parseColor("#76BA99"))

@@ -295,7 +295,7 @@ object Storage {
     fun saveActivationDate(context: Context) {
         val dateNow = System.currentTimeMillis()
         // hh is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 format the same.
-        val dateFormat = SimpleDateFormat("dd/M/yyyy HH:mm:ss")
+        val dateFormat = SimpleDateFormat("dd/M/yyyy hh:mm:ss")
         val currentDate = dateFormat.format(Date())
         val storage =
             context.getSharedPreferences(appActivationDate, AppCompatActivity.MODE_PRIVATE)

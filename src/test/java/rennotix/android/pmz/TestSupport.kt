@@ -3,8 +3,12 @@ package rennotix.android.pmz
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import rennotix.android.pmz.db.QuestionStatsManager
+import rennotix.android.pmz.testPage.QuestionPageFragment
+import rennotix.android.pmz.testPage.TestActivity
 import rennotix.android.pmz.visibility.SectionPreferenceManager
 
 /** Storage and the preference manager are process-wide: each test starts from a fresh install. */
@@ -14,6 +18,7 @@ fun resetAppState() {
     Storage.allDocuments = mutableListOf()
     Storage.needToReset = null
     SectionPreferenceManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    QuestionStatsManager::class.java.getDeclaredField("cachedInstance").apply { isAccessible = true }.set(null, null)
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -33,10 +38,71 @@ fun RecyclerView.rowTexts(id: Int = R.id.title): List<String> {
 /** Clicks row [position] (or its view [id]) as laid out on screen. */
 fun RecyclerView.clickRow(position: Int, id: Int? = null) {
     scrollToPosition(position)
-    measure(0, 0)
-    layout(0, 0, 1080, 4000)
     idle()
     val item = findViewHolderForAdapterPosition(position)!!.itemView
     (if (id == null) item else item.findViewById(id)).performClick()
     idle()
 }
+
+/** The main screen opened on category a_1_2024 (section a_2024 jumps straight to it). */
+fun openCategory(): MainActivity = startMain().also {
+    it.findViewById<RecyclerView>(R.id.fragment_main_section_table).clickRow(0)
+}
+
+fun MainActivity.categoryRows(): RecyclerView = findViewById(R.id.fragment_category_table)
+
+/** Clicks the category row titled [title] (or its view [id]) and runs the test screen it starts. */
+fun MainActivity.startFromRow(title: String, id: Int? = null): TestActivity {
+    categoryRows().clickRow(categoryRows().rowTexts().indexOf(title), id)
+    return runTest(shadowOf(this).nextStartedActivity)
+}
+
+fun runTest(intent: android.content.Intent): TestActivity =
+    Robolectric.buildActivity(TestActivity::class.java, intent).setup().get().also { settle() }
+
+/** Lets the delayed start-up work and any short timers run. */
+fun settle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+
+fun TestActivity.position(): Int = findViewById<ViewPager>(R.id.viewPager).currentItem
+
+fun TestActivity.page(): QuestionPageFragment =
+    supportFragmentManager.fragments.filterIsInstance<QuestionPageFragment>().first { it.isShowingQuestion(position()) }
+
+fun TestActivity.current(): AppQuestion = getQuestion(position())!!
+
+fun TestActivity.goTo(index: Int) {
+    findViewById<ViewPager>(R.id.viewPager).currentItem = index
+    idle()
+}
+
+/** Taps the choice rows of [choices] (indexes into the shown, mixed order). */
+fun TestActivity.choose(choices: Collection<Int>) {
+    val list = page().requireView().findViewById<RecyclerView>(R.id.questionRecycler)
+    val texts = list.rowTexts()
+    choices.forEach { i -> list.clickRow(texts.indexOfFirst { it.startsWith("${i + 1}. ") }) }
+}
+
+fun TestActivity.pressBottom() {
+    page().getNextButton()!!.performClick()
+    idle()
+}
+
+/** Chooses the right (or a wrong) answer of the shown question and answers it. */
+fun TestActivity.answer(correct: Boolean) {
+    val q = current().mixedQuestion
+    choose(if (correct) q.right_answers else listOf(q.answer_choice.indices.first { it !in q.right_answers }))
+    pressBottom()
+}
+
+/** Answers every question in order, right where [correct] says so, and opens the result. */
+fun TestActivity.answerAll(correct: (Int) -> Boolean) {
+    val count = (0 until 200).count { getQuestion(it) != null }
+    for (i in 0 until count) {
+        goTo(i)
+        answer(correct(i))
+    }
+    goTo(count - 1)
+    if (!isTestEndVisible) pressBottom()
+}
+
+fun TestActivity.resultText(): String = findViewById<TextView>(R.id.resultTextView).text.toString()
