@@ -85,7 +85,8 @@ class TestScreenTest {
     fun examPassesWithinTheErrorLimitAndIsRecorded() {
         val test = openCategory().startFromRow("Экзамен")
         assertEquals(10, (0 until 50).count { test.getQuestion(it) != null })
-        assertEquals("20:00", test.supportActionBar!!.customView.findViewById<TextView>(R.id.examActionBarTimer).text.toString().let { if (it.startsWith("19:")) "20:00" else it })
+        val timer = test.supportActionBar!!.customView.findViewById<TextView>(R.id.examActionBarTimer).text.toString()
+        assertTrue(timer, timer.matches(Regex("20:00|19:5\\d")))
         test.answerAll { it >= 2 }
         assertTrue(test.resultText().startsWith("Экзамен сдан успешно\nПравильных ответов: 8/10"))
         assertEquals(1, app.getSharedPreferences("exam_attempts", 0).getInt("passed", 0))
@@ -123,5 +124,188 @@ class TestScreenTest {
         assertFalse(test.current().isAnswered)
         assertEquals(40, Storage.getFirstQuestionsCount(test))
         assertTrue(test.supportFragmentManager.findFragmentByTag("paymentDialog") is PaymentDialogFragment)
+    }
+
+    @Test
+    fun marathonRunsEveryQuestionAndUltraMarathonTakesThemAll() {
+        val test = openCategory().startFromRow("Марафон")
+        assertEquals(45, (0 until 100).count { test.getQuestion(it) != null })
+        test.answerAll { true }
+        assertEquals("Марафон завершен\nПравильных ответов: 45/45", test.resultText())
+        val ultra = openCategory().startFromRow("Ультрамарафон")
+        assertEquals(45, (0 until 100).count { ultra.getQuestion(it) != null })
+    }
+
+    @Test
+    fun blitzLocksPagingAndCountsAnExpiredQuestionWrong() {
+        val test = openCategory().startFromRow("Блиц")
+        assertTrue(test.isBlitzNavigationLocked())
+        assertEquals("10", test.supportActionBar!!.customView.findViewById<TextView>(R.id.examActionBarTimer).text.toString())
+        settle(10_500)
+        assertTrue(test.current().isAnswered)
+        assertEquals(false, test.current().isCorrectAnswered)
+    }
+
+    @Test
+    fun favouritesTestHoldsTheLikedQuestions() {
+        val test = openCategory().startFromRow("Марафон")
+        val liked = test.current().originalQuestion.id
+        test.page().requireView().findViewById<android.view.View>(R.id.like_button).performClick()
+        assertTrue(app.getSharedPreferences("fav", 0).getStringSet("a_1_2024", null)!!.contains(liked))
+        Storage.setMixFav(app, true)
+        val favourites = openCategory().startFromRow("Избранное")
+        assertEquals(listOf(liked), (0 until 50).mapNotNull { favourites.getQuestion(it)?.originalQuestion?.id })
+    }
+
+    @Test
+    fun topMistakesTakeTwentyQuestionsAnsweredWrongTwice() {
+        val stats = rennotix.android.pmz.db.QuestionStatsManager.getInstance(app)
+        (1..21).forEach { n -> repeat(2) { stats.recordAnswer("a_1_2024_$n", "a_1_2024", false) } }
+        stats.recordAnswer("a_1_2024_30", "a_1_2024", false)
+        assertEquals(20, stats.topMistakes(listOf("a_1_2024")).size)
+        assertTrue(stats.topMistakes(listOf("a_1_2024")).none { it.questionID == "a_1_2024_30" })
+        val test = openCategory().startFromRow("Вопросы с ошибками")
+        assertEquals(20, (0 until 50).count { test.getQuestion(it) != null })
+    }
+
+    @Test
+    fun reviewDueAppearsAfterThreeDaysOfAnswers() {
+        val stats = rennotix.android.pmz.db.QuestionStatsManager.getInstance(app)
+        val category = openCategory().let { Storage.categories.first { it.key == "a_1_2024" } }
+        val day = 24 * 3600 * 1000L
+        listOf(1, 2).forEach { n -> stats.recordAnswer("a_1_2024_$n", "a_1_2024", true) }
+        val db = android.database.sqlite.SQLiteDatabase.openDatabase(app.getDatabasePath("question_stats.db").path, null, 0)
+        db.execSQL("UPDATE question_stat SET last_attempt = ? WHERE question_id = ?", arrayOf<Any>(System.currentTimeMillis() - 2 * day, "a_1_2024_1"))
+        assertTrue(stats.reviewDueQuestions(category).isEmpty())
+        stats.recordAnswer("a_1_2024_3", "a_1_2024", true)
+        db.execSQL("UPDATE question_stat SET last_attempt = ? WHERE question_id = ?", arrayOf<Any>(System.currentTimeMillis() - day, "a_1_2024_3"))
+        db.close()
+        assertEquals(42, stats.reviewDueQuestions(category).size)
+        val test = openCategory().startFromRow("Пора повторить")
+        assertEquals(42, (0 until 50).count { test.getQuestion(it) != null })
+    }
+
+    @Test
+    fun commentLinkOpensTheDocumentAtItsAnchor() {
+        val test = openCategory().startFromRow("Изучение")
+        test.page().requireView().findViewById<android.view.View>(R.id.comment_button).performClick()
+        val text = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.commentTextView)
+        val spans = (text.text as android.text.Spanned).getSpans(0, text.text.length, android.text.style.ClickableSpan::class.java)
+        spans.first().onClick(text)
+        val intent = shadowOf(test).nextStartedActivity
+        assertEquals(WebView::class.java.name, intent.component!!.className)
+        assertEquals("fz116", intent.getStringExtra("documentName"))
+        assertEquals("st9", intent.getStringExtra("activeElement"))
+    }
+
+    @Test
+    fun resultScreenOffersMistakesStartAgainAnswersAndExit() {
+        val main = openCategory()
+        main.findViewById<TextView>(R.id.segmentQuestions).performClick()
+        idle()
+        main.categoryRows().clickRow(main.categoryRows().rowTexts().indexOf("41-45"), R.id.btnTest)
+        val test = runTest(shadowOf(main).nextStartedActivity)
+        test.answerAll { it != 1 }
+        test.findViewById<android.view.View>(R.id.workOnMistakeButton).performClick()
+        idle()
+        assertEquals(1, (0 until 10).count { test.getQuestion(it) != null })
+        assertFalse(test.current().isAnswered)
+        test.answerAll { true }
+        test.findViewById<android.view.View>(R.id.startAgainButton).performClick()
+        idle()
+        assertFalse(test.isTestEndVisible)
+        test.answerAll { true }
+        test.findViewById<android.view.View>(R.id.showAnswersButton).performClick()
+        idle()
+        assertEquals(0, test.position())
+        assertTrue(test.current().isAnswered)
+        Storage.setExitFromTestConfirmation(test, true)
+        test.onBackPressed()
+        idle()
+        assertFalse(test.isFinishing)
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.alertPrimaryAction).performClick()
+        assertTrue(test.isFinishing)
+    }
+
+    @Test
+    fun savedTestIsOfferedAgainAndResumes() {
+        val test = openCategory().startFromRow("Марафон")
+        val first = test.current().originalQuestion.id
+        test.answer(correct = false)
+        test.onBackPressed()
+        val main = openCategory()
+        main.categoryRows().clickRow(main.categoryRows().rowTexts().indexOf("Марафон"))
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals("Продолжить марафон?", sheet.findViewById<TextView>(R.id.titleTextView).text.toString())
+        sheet.findViewById<android.view.View>(R.id.idButtonContinue).performClick()
+        val resumed = runTest(shadowOf(main).nextStartedActivity)
+        assertEquals(first, resumed.getQuestion(0)!!.originalQuestion.id)
+        assertTrue(resumed.getQuestion(0)!!.isAnswered)
+    }
+
+    @Test
+    fun statsDialogShowsAndResetsAndFontSizeIsSaved() {
+        val test = openCategory().startFromRow("Марафон")
+        test.answer(correct = false)
+        test.page().onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_stat))
+        val stats = ShadowDialog.getLatestDialog()
+        assertTrue(stats.findViewById<TextView>(R.id.statsWrong).text.contains("1"))
+        stats.findViewById<android.view.View>(R.id.buttonReset).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.alertPrimaryAction).performClick()
+        assertNull(rennotix.android.pmz.db.QuestionStatsManager.getInstance(test).fetchStat(test.current().originalQuestion.id))
+        stats.dismiss()
+        test.page().onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_settings))
+        val slider = ShadowDialog.getLatestDialog().findViewById<com.google.android.material.slider.Slider>(R.id.fontSizeSlider)
+        assertEquals(18f, slider.value)
+    }
+
+    @Test
+    fun severalRightAnswersCountOnlyWhenAllAreChosen() {
+        Storage.setMixAnswer(app, false)
+        val main = openCategory()
+        main.findViewById<TextView>(R.id.segmentQuestions).performClick()
+        idle()
+        main.categoryRows().clickRow(main.categoryRows().rowTexts().indexOf("1-20"), R.id.btnTest)
+        val test = runTest(shadowOf(main).nextStartedActivity)
+        assertEquals(listOf(0, 1), test.getQuestion(5)!!.mixedQuestion.right_answers)
+        test.goTo(5)
+        test.choose(listOf(0))
+        test.pressBottom()
+        assertEquals(false, test.current().isCorrectAnswered)
+        test.goTo(6)
+        test.choose(listOf(0, 1))
+        test.pressBottom()
+        assertEquals(true, test.current().isCorrectAnswered)
+    }
+
+    @Test
+    fun mixedAnswersKeepTheRightAnswerText() {
+        openCategory()
+        val question = Storage.categories.first { it.key == "a_1_2024" }.questions[5]
+        Storage.setMixAnswer(app, true)
+        val mixed = Storage.getMixedQuestion(question, app)
+        assertEquals(question.right_answers.map { question.answer_choice[it] }.toSet(),
+            mixed.right_answers.map { mixed.answer_choice[it] }.toSet())
+        Storage.setMixAnswer(app, false)
+        assertTrue(Storage.getMixedQuestion(question, app) === question)
+    }
+
+    @Test
+    fun resumedTestStartsAQuestionAfreshWhenItsAnswersChanged() {
+        Storage.setMixAnswer(app, false)
+        val test = openCategory().startFromRow("Марафон")
+        test.answer(correct = true)
+        test.goTo(1)
+        test.answer(correct = true)
+        val changed = test.getQuestion(0)!!.originalQuestion
+        test.onBackPressed()
+        val category = Storage.categories.first { it.key == "a_1_2024" }
+        Storage.categories[Storage.categories.indexOf(category)] = category.copy(questions = category.questions.map {
+            if (it.id == changed.id) it.copy(answer_choice = it.answer_choice + "Новый вариант") else it
+        })
+        val saved = rennotix.android.pmz.db.TestStorageManager(app, "a_1_2024").getReconciledTest("marathon")!!
+        assertFalse(saved.appQuestions[0].isAnswered)
+        assertEquals(changed.answer_choice.size + 1, saved.appQuestions[0].mixedQuestion.answer_choice.size)
+        assertTrue(saved.appQuestions[1].isAnswered)
     }
 }
