@@ -54,6 +54,17 @@ rm -f $T/gen-r/rennotix/android/pmz/R.java
 find $T/gen-r -name R.java > $T/gen-r/files.txt
 javac -nowarn -encoding UTF-8 -d $T/classes @$T/gen-r/files.txt
 
+# The stand-in server's self-signed certificate (stubs/server) and the trust store the tests use.
+if [ ! -f $T/standin/trust.p12 ]; then
+  mkdir -p $T/standin
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
+    -keystore $T/standin/server.p12 -storepass changeit -dname "CN=info-api.example" \
+    -ext "SAN=dns:info-api.example,dns:device-api.example,dns:support-host.example" 2>/dev/null
+  keytool -exportcert -alias standin -keystore $T/standin/server.p12 -storepass changeit -file $T/standin/server.cer 2>/dev/null
+  keytool -importcert -noprompt -alias standin -file $T/standin/server.cer -storetype PKCS12 \
+    -keystore $T/standin/trust.p12 -storepass changeit 2>/dev/null
+fi
+
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/app.ap_

@@ -645,6 +645,7 @@ object Storage {
         val urlInfo = URL("https://info-api.example/api/info/get")
         val connection = urlInfo.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
+        connection.doOutput = true
         val outputStream =
             OutputStreamWriter(connection.outputStream)
         outputStream.write(parametersURL3)
@@ -700,6 +701,7 @@ object Storage {
             val urlInfo = URL("https://info-api.example/api/info/get")
             val connection = urlInfo.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
+            connection.doOutput = true
             val outputStream =
                 OutputStreamWriter(connection.outputStream)
             outputStream.write(parametersURL)
@@ -987,6 +989,7 @@ object Storage {
                 val connection =
                     urlSetDeviceID.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
+                connection.doOutput = true
                 val outputStream =
                     OutputStreamWriter(connection.outputStream)
                 outputStream.write(parametersURL)

@@ -11,18 +11,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.StandInServer
 
 /**
  * The app's start under Robolectric, its host here: runs the manifest's launcher, MainActivity,
- * and prints what its first screen shows. Run by the README's start command, not by the tests.
+ * with the stand-in server up, and prints what its first screen shows. Run by the README's start
+ * command, not by the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
     fun start() {
+        StandInServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(20) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val out = StringBuilder("=== ${activity.title} ===\n")
+        shadowOf(activity).nextStartedActivity?.let { out.append("Started: ${it.component?.shortClassName}\n") }
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.titleTextView)?.let {
             out.append("Sheet: ${it.text}\n")
         }
@@ -47,5 +54,6 @@ class AppStart {
             if (item.isVisible) out.append("  * ${item.title}\n")
         }
         println(out)
+        StandInServer.stop()
     }
 }

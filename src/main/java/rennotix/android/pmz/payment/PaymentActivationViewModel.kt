@@ -40,6 +40,7 @@ class PaymentActivationViewModel(application: Application) : AndroidViewModel(ap
                 val url = URL(Storage.getOnlineTestEndPoint() + "/api/app/validate_code/quick")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
+                conn.doOutput = true
 
                 try {
                     OutputStreamWriter(conn.outputStream).apply {
