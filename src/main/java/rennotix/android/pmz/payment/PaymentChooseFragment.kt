@@ -9,6 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import rennotix.android.pmz.R
+import rennotix.android.pmz.Storage
 
 /**
  * Page 2 of the payment dialog: pay (PaymentActivity), after which the dialog comes back on the
@@ -23,10 +24,12 @@ class PaymentChooseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<Button>(R.id.paymentButton).setOnClickListener {
+            Storage.paymentActivateCodeNeedToHideButtonBack = false
             sharedViewModel.shouldChangePageOnResume(true)
             startActivity(Intent(requireContext(), PaymentActivity::class.java).putExtra("PRICE", PRICE))
         }
         view.findViewById<Button>(R.id.activateCodeButton).setOnClickListener {
+            Storage.paymentActivateCodeNeedToHideButtonBack = false
             (parentFragment as? PaymentDialogFragment)?.changeViewPagerItem(3)
         }
     }
