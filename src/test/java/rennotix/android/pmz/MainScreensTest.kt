@@ -5,7 +5,6 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import java.io.File
@@ -166,7 +165,7 @@ class MainScreensTest {
 
     @Test
     fun sectionPercentCountsCompletedQuestionsOfItsCategoriesTruncated() {
-        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val context = app
         startMain()
         context.getSharedPreferences("completed", 0).edit()
             .putStringSet("a_1_2024", setOf("a_1_2024_1", "a_1_2024_2", "a_1_2024_3")).commit()
@@ -177,7 +176,7 @@ class MainScreensTest {
 
     @Test
     fun deletedCategoryFilesAreUnpackedAgain() {
-        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val context = app
         startMain()
         val file = File(context.filesDir, "sources/b_2024/b_1_2024.json")
         assertTrue(file.exists())

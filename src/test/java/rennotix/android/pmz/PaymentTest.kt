@@ -5,13 +5,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,20 +17,9 @@ import org.robolectric.Shadows.shadowOf
 import rennotix.android.pmz.payment.PaymentActivity
 import rennotix.android.pmz.payment.PaymentDialogFragment
 import rennotix.android.pmz.visibility.SectionPreferenceManager
-import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-class PaymentTest {
-    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
-
-    @Before
-    fun up() {
-        resetAppState()
-        StandInServer.start()
-    }
-
-    @After
-    fun down() = StandInServer.stop()
+class PaymentTest : WithStandIn() {
 
     private fun MainActivity.openDialog(item: Int): PaymentDialogFragment {
         findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.navigation.NavigationView
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -23,8 +22,6 @@ import rennotix.android.pmz.db.QuestionStatsManager
 
 @RunWith(RobolectricTestRunner::class)
 class ResetsPromptsTest {
-    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
-
     @Before
     fun clean() = resetAppState()
 

@@ -2,18 +2,15 @@ package rennotix.android.pmz
 
 import android.widget.Button
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.navigation.NavigationView
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,17 +21,7 @@ import rennotix.android.pmz.payment.PaymentActivity
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-class ServersTest {
-    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
-
-    @Before
-    fun up() {
-        resetAppState()
-        StandInServer.start()
-    }
-
-    @After
-    fun down() = StandInServer.stop()
+class ServersTest : WithStandIn() {
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(100) {

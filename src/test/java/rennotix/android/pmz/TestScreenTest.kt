@@ -4,7 +4,6 @@ import android.widget.Button
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,8 +18,6 @@ import rennotix.android.pmz.payment.PaymentDialogFragment
 
 @RunWith(RobolectricTestRunner::class)
 class TestScreenTest {
-    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
-
     @Before
     fun clean() {
         resetAppState()

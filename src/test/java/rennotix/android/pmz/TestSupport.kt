@@ -11,6 +11,20 @@ import rennotix.android.pmz.testPage.QuestionPageFragment
 import rennotix.android.pmz.testPage.TestActivity
 import rennotix.android.pmz.visibility.SectionPreferenceManager
 
+val app: android.app.Application get() = androidx.test.core.app.ApplicationProvider.getApplicationContext()
+
+/** Tests that talk to the app's servers run with the stand-in up (stubs/server). */
+abstract class WithStandIn {
+    @org.junit.Before
+    fun up() {
+        resetAppState()
+        standin.StandInServer.start()
+    }
+
+    @org.junit.After
+    fun down() = standin.StandInServer.stop()
+}
+
 /** Storage and the preference manager are process-wide: each test starts from a fresh install. */
 fun resetAppState() {
     Storage.resetInfo()
