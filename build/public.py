@@ -27,6 +27,11 @@ for folder in sorted(os.listdir(RES)):
                 defined.add((kind2, name))
                 if kind2 == 'id':
                     ids.discard(name)
+# ids the code names that no layout or menu declares, so that each keeps its R.java value.
+for root, _, files in os.walk(os.path.join(ROOT, 'java')):
+    for f in files:
+        if f != 'R.java':
+            ids.update(re.findall(r'(?<![\w.])R\.id\.(\w+)', open(os.path.join(root, f), encoding='utf-8').read()))
 free_ids = sorted(i for i in ids if ('id', i) in pinned)
 with open(os.path.join(RES, 'values', 'ids.xml'), 'w') as out:
     out.write('<resources>\n' + ''.join('    <item type="id" name="%s"/>\n' % i for i in free_ids) + '</resources>\n')
