@@ -26,9 +26,16 @@ class SearchLibraryTest {
     @Before
     fun clean() = resetAppState()
 
+    /** Opens the search tab and waits for its first rows (the help header). */
     private fun MainActivity.openSearch() {
         findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.searchFragment
         idle()
+        val list = findViewById<RecyclerView>(R.id.fragment_search_table)
+        repeat(100) {
+            if (list.adapter!!.itemCount > 0) return
+            Thread.sleep(30)
+            idle()
+        }
     }
 
     /** Types [query] and waits for the debounced results, returning the headers and question titles. */
@@ -77,7 +84,6 @@ class SearchLibraryTest {
         val main = startMain()
         main.openSearch()
         val list = main.findViewById<RecyclerView>(R.id.fragment_search_table)
-        repeat(10) { Thread.sleep(30); idle() }
         assertTrue(list.rowTexts().single().startsWith("Вы можете искать вопросы в разных категориях"))
         assertEquals(listOf("По вашему запросу ничего не найдено. Попробуйте изменить текст или поискать в другой категории"),
             main.search("несуществующий текст"))
@@ -87,8 +93,8 @@ class SearchLibraryTest {
     fun categoryChipNarrowsTheSearch() {
         val main = startMain()
         main.openSearch()
-        repeat(10) { Thread.sleep(30); idle() }
         val chips = main.findViewById<LinearLayout>(R.id.linearLayoutView)
+        repeat(100) { if (chips.childCount == 0) { Thread.sleep(30); idle() } }
         assertEquals(listOf("А.1", "Б.1", "Б.2", "Б.3"), (0 until chips.childCount).map { (chips.getChildAt(it) as Button).text.toString() })
         chips.getChildAt(2).performClick()
         val rows = main.search("производственный контроль")
