@@ -26,13 +26,18 @@ class SearchLibraryTest {
     @Before
     fun clean() = resetAppState()
 
-    /** Opens the search tab and waits for its first rows (the help header). */
     private fun MainActivity.openSearch() {
         findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.searchFragment
+        awaitSearch()
+    }
+
+    /** Waits for the search screen's first rows (the help header) and its category chips. */
+    private fun MainActivity.awaitSearch() {
         idle()
         val list = findViewById<RecyclerView>(R.id.fragment_search_table)
+        val chips = findViewById<LinearLayout>(R.id.linearLayoutView)
         repeat(100) {
-            if (list.adapter!!.itemCount > 0) return
+            if (list.adapter!!.itemCount > 0 && chips.childCount > 0) return
             Thread.sleep(30)
             idle()
         }
@@ -94,7 +99,6 @@ class SearchLibraryTest {
         val main = startMain()
         main.openSearch()
         val chips = main.findViewById<LinearLayout>(R.id.linearLayoutView)
-        repeat(100) { if (chips.childCount == 0) { Thread.sleep(30); idle() } }
         assertEquals(listOf("А.1", "Б.1", "Б.2", "Б.3"), (0 until chips.childCount).map { (chips.getChildAt(it) as Button).text.toString() })
         chips.getChildAt(2).performClick()
         val rows = main.search("производственный контроль")
@@ -107,7 +111,7 @@ class SearchLibraryTest {
         val main = openCategory()
         main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments
             .single().onOptionsItemSelected(RoboMenuItem(R.id.action_search))
-        idle()
+        main.awaitSearch()
         assertEquals(R.id.searchFragment, main.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
         val rows = main.search("производственный контроль")
         assertEquals("А.1. Основы промышленной безопасности", rows[0])
