@@ -1471,22 +1471,24 @@ object Storage {
         TestState.REVIEW_DUE to "теста на повторение"
     )
 
+    /**
+     * The "settings" file that the added settings below share with the font size and mix flag.
+     */
+    private fun settings(context: Context) = context.getSharedPreferences(documentFont, Context.MODE_PRIVATE)
+
     private const val examElapsedSeconds = "exam_elapsed_seconds"
 
     fun saveExamElapsedSeconds(context: Context, seconds: Int) {
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
-            .putInt(examElapsedSeconds, seconds).commit()
+        settings(context).edit().putInt(examElapsedSeconds, seconds).commit()
     }
 
     /**
      * 0 when no exam time is saved.
      */
-    fun getExamElapsedSeconds(context: Context): Int =
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).getInt(examElapsedSeconds, 0)
+    fun getExamElapsedSeconds(context: Context): Int = settings(context).getInt(examElapsedSeconds, 0)
 
     fun clearExamElapsedSeconds(context: Context) {
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
-            .remove(examElapsedSeconds).commit()
+        settings(context).edit().remove(examElapsedSeconds).commit()
     }
 
     private const val examAttempts = "exam_attempts"
@@ -1507,34 +1509,28 @@ object Storage {
     private const val mixFavSetting = "mix_fav"
 
     fun setMixFav(context: Context, value: Boolean) {
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
-            .putBoolean(mixFavSetting, value).commit()
+        settings(context).edit().putBoolean(mixFavSetting, value).commit()
     }
 
-    fun getMixFav(context: Context): Boolean =
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).getBoolean(mixFavSetting, false)
+    fun getMixFav(context: Context): Boolean = settings(context).getBoolean(mixFavSetting, false)
 
     private const val exitConfirmationSetting = "confirm_exit_test"
 
     fun setExitFromTestConfirmation(context: Context, value: Boolean) {
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
-            .putBoolean(exitConfirmationSetting, value).commit()
+        settings(context).edit().putBoolean(exitConfirmationSetting, value).commit()
     }
 
-    fun getExitFromTestConfirmation(context: Context): Boolean =
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).getBoolean(exitConfirmationSetting, false)
+    fun getExitFromTestConfirmation(context: Context): Boolean = settings(context).getBoolean(exitConfirmationSetting, false)
 
     private const val fontSizeSetting = "question_font_size"
 
     /**
      * The question text size in sp, inside dialog_adjust's slider range (12..30, step 1).
      */
-    fun getFontSize(context: Context): Int =
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).getInt(fontSizeSetting, 18)
+    fun getFontSize(context: Context): Int = settings(context).getInt(fontSizeSetting, 18)
 
     fun saveFontSize(context: Context, value: Int) {
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
-            .putInt(fontSizeSetting, value).commit()
+        settings(context).edit().putInt(fontSizeSetting, value).commit()
     }
 
     /**
@@ -1546,8 +1542,7 @@ object Storage {
     private const val newsCellSetting = "is_need_show_news_cell"
 
     fun setIsNeedShowNewsCell(context: Context) {
-        context.getSharedPreferences(documentFont, Context.MODE_PRIVATE).edit()
-            .putBoolean(newsCellSetting, false).commit()
+        settings(context).edit().putBoolean(newsCellSetting, false).commit()
     }
 
     private var paymentMessageTitle = ""
