@@ -24,6 +24,7 @@ class RuStoreActivity : AppCompatActivity() {
                 Storage.getInfo(this)
                 Storage.getCategories(this)
                 Storage.needToReset = true
+                check(Storage.categories.isNotEmpty()) { "категории не найдены" }
             }
         }
     }

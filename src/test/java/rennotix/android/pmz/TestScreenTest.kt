@@ -137,10 +137,14 @@ class TestScreenTest {
     fun blitzLocksPagingAndCountsAnExpiredQuestionWrong() {
         val test = openCategory().startFromRow("Блиц")
         assertTrue(test.isBlitzNavigationLocked())
-        assertEquals("10", test.supportActionBar!!.customView.findViewById<TextView>(R.id.examActionBarTimer).text.toString())
+        val timer = { test.supportActionBar!!.customView.findViewById<TextView>(R.id.examActionBarTimer).text.toString() }
+        assertEquals("10", timer())
         settle(10_500)
         assertTrue(test.current().isAnswered)
         assertEquals(false, test.current().isCorrectAnswered)
+        test.pressBottom()
+        assertEquals(1, test.position())
+        assertEquals("10", timer())
     }
 
     @Test
@@ -203,6 +207,12 @@ class TestScreenTest {
         main.categoryRows().clickRow(main.categoryRows().rowTexts().indexOf("41-45"), R.id.btnTest)
         val test = runTest(shadowOf(main).nextStartedActivity)
         test.answerAll { it != 1 }
+        test.findViewById<android.view.View>(R.id.showAnswersButton).performClick()
+        idle()
+        assertEquals(0, test.position())
+        assertTrue(test.current().isAnswered)
+        test.goTo(4)
+        test.pressBottom()
         test.findViewById<android.view.View>(R.id.workOnMistakeButton).performClick()
         idle()
         assertEquals(1, (0 until 10).count { test.getQuestion(it) != null })
@@ -212,10 +222,6 @@ class TestScreenTest {
         idle()
         assertFalse(test.isTestEndVisible)
         test.answerAll { true }
-        test.findViewById<android.view.View>(R.id.showAnswersButton).performClick()
-        idle()
-        assertEquals(0, test.position())
-        assertTrue(test.current().isAnswered)
         Storage.setExitFromTestConfirmation(test, true)
         test.onBackPressed()
         idle()

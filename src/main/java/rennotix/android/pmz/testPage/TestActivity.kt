@@ -1753,6 +1753,8 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
 
             override fun onFinish() {
                 remainingSeconds = 0
+                // The time is up: nothing is left to resume, so the next question gets a full 10.
+                blitzRemainingSeconds = null
                 examTimerText = remainingSeconds.toString()
                 applyComposedTitle()
                 // Passes the id captured at start. onBlitzTimeUp ignores it if the question was
@@ -1936,9 +1938,9 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             // answers can be reviewed.
             R.id.showAnswersButton -> {
                 hideTestEndLayout()
+                lastTag = 0
                 setViewPager()
                 createBottomHorizonalView()
-                lastTag = 0
                 updateCurrentQuestion(lastTag)
             }
             R.id.ExitButton -> onBackPressed()
