@@ -232,8 +232,8 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                         onPrimary = {
                             if (!resetUpdates) {
                                 // Blocks a second confirmation from starting another reset while
-                                // this one runs. The flag is cleared only after the rows and
-                                // version title have been rebuilt.
+                                // this one runs. The flag is cleared once the rows and version
+                                // title have been rebuilt, or when no info can be loaded for them.
                                 resetUpdates = true
                                 Storage.resetOnlineUpdates(ctx)
                                 val info = Storage.getInfo(ctx)
@@ -248,8 +248,8 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                                         }
                                     }
                                     makeSnack("Обновления были успешно сброшены")
-                                    resetUpdates = false
                                 }
+                                resetUpdates = false
                             } else makeSnack("Сбрасываем обновления, пожалуйста, подождите")
                         }
                     )
@@ -285,21 +285,24 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                     // With no categories loaded there is no question base to update, so the tap
                     // leads to RuStoreActivity instead, and only when online.
                     if (Storage.categories.isNotEmpty()) {
-                        // checkOnlineUpdates is true while a check thread runs, so repeated taps
-                        // only show the waiting message.
+                        // checkOnlineUpdates is set before the check thread starts and stays true
+                        // while it runs, so repeated taps only show the waiting message.
                         if (!checkOnlineUpdates) {
+                            checkOnlineUpdates = true
+                            // The thread keeps the activity it started from, so it needs no
+                            // attached fragment.
+                            val activity = act
                             // The check runs off the main thread so the drawer click returns at
                             // once. makeSnack posts its UI work to the main thread, so it may be
                             // called from here.
                             Thread {
-                                checkOnlineUpdates = true
-                                Storage.addCheckDate(ctx)
+                                Storage.addCheckDate(activity)
                                 // A false result means no newer question base was found.
-                                if (!Storage.checkVersions(ctx,false)) {
+                                if (!Storage.checkVersions(activity,false)) {
                                     checkOnlineUpdates = false
                                     makeSnack("У вас установлена актуальная база вопросов!")
                                 } else {
-                                    startActivity(Intent(act, UpdateActivity::class.java))
+                                    activity.startActivity(Intent(activity, UpdateActivity::class.java))
                                     checkOnlineUpdates = false
                                     updateSnackbar?.dismiss()
                                 }
@@ -440,6 +443,8 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
         // Only one snackbar is kept. It is LENGTH_INDEFINITE, so the previous one has to be
         // dismissed or it would stay on screen.
         updateSnackbar?.dismiss()
+        // A detached fragment has no activity to show the snackbar in.
+        val act = activity ?: return
         act.runOnUiThread {
             // The snackbar is anchored to the activity's root content view rather than to this
             // fragment's view.

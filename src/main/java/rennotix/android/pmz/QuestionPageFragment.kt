@@ -69,7 +69,7 @@ class QuestionPageFragment : Fragment() {
 
 			var rv_main = view.findViewById(R.id.questionRecycler) as RecyclerView
 			rv_main.layoutManager = LinearLayoutManager(view.context)
-			rv_main.hasFixedSize()
+			rv_main.setHasFixedSize(true)
 			rv_main.adapter = questionAdapter
 
 			setHasOptionsMenu(true)

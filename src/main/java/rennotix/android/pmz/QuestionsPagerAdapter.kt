@@ -21,12 +21,12 @@ class QuestionsPagerAdapter(
     }
 
     /**
-     * Drops the per-page fragment states so restored pages start fresh from newInstance. The !!
-     * throws if the base class returns null.
+     * Drops the per-page fragment states so restored pages start fresh from newInstance. The base
+     * class returns null while no page has been created, and that is passed on.
      */
     override fun saveState(): Parcelable? {
         val bundle = super.saveState() as Bundle?
-        bundle!!.putParcelableArray("states", null) // Never maintain any states from the base class, just null it out
+        bundle?.putParcelableArray("states", null) // Never maintain any states from the base class, just null it out
         return bundle
     }
 

@@ -55,7 +55,7 @@ class ResetProgressActivity : AppCompatActivity() {
 
             recycler?.apply {
                 layoutManager = LinearLayoutManager(recycler.context)
-                hasFixedSize()
+                setHasFixedSize(true)
                 adapter = resetAdapter
             }
         }

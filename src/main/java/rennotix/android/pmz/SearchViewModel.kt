@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 import rennotix.android.pmz.SearchModel.SearchHeader
 import rennotix.android.pmz.SearchModel.SearchQuestion
@@ -66,10 +68,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     fun setScopedCategory(key: String?) { _scopedCategoryKey.value = key }
 
     fun toggleCategory(key: String) {
-        val s = _selected.value.toMutableSet()
-        // add returns false when the key is already present, so the key is removed instead.
-        if (!s.add(key)) s.remove(key)
-        _selected.value = s
+        // add returns false when the key is already present, so the key is removed instead. The
+        // update is atomic, so a category reload running at the same time does not overwrite it.
+        _selected.update { s -> s.toMutableSet().apply { if (!add(key)) remove(key) } }
         // The stored list follows the order of allCategories and keeps only loaded categories.
         Storage.chosenCategories = _allCategories.value
             .filter { it.key in _selected.value }.toMutableList()
@@ -104,8 +105,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             val validKeys = foundCategories.map { it.key }.toSet()
             // Keys that no longer load are dropped, so a stale-only selection becomes empty and
             // the search covers all categories instead of none.
-            val prunedSelected = _selected.value.filter { it in validKeys }.toSet()
-            _selected.value = prunedSelected
+            val prunedSelected = _selected.updateAndGet { s -> s.filter { it in validKeys }.toSet() }
             Storage.chosenCategories = foundCategories
                 .filter { it.key in prunedSelected }
                 .toMutableList()

@@ -18,7 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import rennotix.android.pmz.visibility.SectionPreferenceManager
 import rennotix.android.pmz.visibility.VisibilitySettingsActivity
 
-private const val SECTION_KEY = ""
+private const val SECTION_KEY = "sectionKey"
 /**
  * Shows one section's categories as rows; section is resolved from the sectionKey navigation
  * argument.
@@ -127,7 +127,7 @@ class SectionFragment : Fragment() {
 
             view.findViewById<RecyclerView>(R.id.fragment_section_table).run {
                 this.layoutManager = LinearLayoutManager(context)
-                this.hasFixedSize()
+                this.setHasFixedSize(true)
                 adapter = sectionAdapter
             }
 

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileNotFoundException
@@ -140,8 +141,9 @@ object Storage {
         val fs: Array<String>? = context.assets.list("")
         fs?.let {
             if (it.contains("sources.zip")) {
-                val output = FileOutputStream(outputDir)
-                context.assets.open("sources.zip").copyTo(output)
+                FileOutputStream(outputDir).use { output ->
+                    context.assets.open("sources.zip").use { it.copyTo(output) }
+                }
                 val zipFile = ZipFile(
                     outputDir,
                     "ZIP_PASSWORD_PLACEHOLDER".toCharArray()
@@ -590,13 +592,19 @@ object Storage {
                 while (bufferedReader.readLine().also { receiveString = it } != null) {
                     stringBuilder.append(receiveString)
                 }
-                val downloadedInfo = Gson().fromJson(
-                    stringBuilder.toString(),
-                    Info::class.java
-                )
-                println("item server info (saved in app) version: ${downloadedInfo.version}")
+                bufferedReader.close()
+                // An empty or malformed file gives no Info, and the bundled one is used.
+                val downloadedInfo: Info? = try {
+                    Gson().fromJson(
+                        stringBuilder.toString(),
+                        Info::class.java
+                    )
+                } catch (e: JsonParseException) {
+                    null
+                }
+                println("item server info (saved in app) version: ${downloadedInfo?.version}")
                 println("item app info version: ${appInfo.version}")
-                if (downloadedInfo.version > appInfo.version) {
+                if (downloadedInfo != null && downloadedInfo.version > appInfo.version) {
                     info = downloadedInfo
                     downloadedInfo
                 } else {
@@ -1000,9 +1008,10 @@ object Storage {
                 val responseCode = connection.responseCode
                 if (responseCode !in 200..299) {
                     // A non-2xx body is read from errorStream and only logged.
+                    // errorStream is null when the error has no body.
                     val inputStream = connection.errorStream
                     val response =
-                        inputStream.bufferedReader().use { it.readText() }
+                        inputStream?.bufferedReader()?.use { it.readText() }
                     println("Storage setDeviceId error response : ${Gson().fromJson(response, ErrorValidateCode::class.java)}")
                 }
                 // The flag is saved after any response code, so no further registration is
@@ -1412,7 +1421,6 @@ object Storage {
         val storage = context.getSharedPreferences(secondYear, Context.MODE_PRIVATE)
         val editor = storage.edit()
         val result = storage.getBoolean(secondYearKey, false)
-        setTelegramValue(context)
         return result
     }
 

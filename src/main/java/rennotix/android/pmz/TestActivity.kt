@@ -281,6 +281,8 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
         adapter.notifyDataSetChanged()
         viewPager.adapter = adapter
 
+        // The listener of an earlier build of the pager is dropped, so only one is left.
+        viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener{
             override fun onPageScrolled(
                 p0: Int,
@@ -421,20 +423,20 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
 
 
     /**
-     * The oval needs the button's laid-out height, so the color is applied only on a layout change
-     * that moves or resizes the view. Callers set new layoutParams first so that a layout pass
-     * follows. The oval is a square of the button's height.
+     * The oval needs the button's laid-out height, so the color is applied on the next layout pass,
+     * even one that leaves the bounds as they were. Callers set new layoutParams first so that a
+     * layout pass follows. The listener removes itself after that pass, so none pile up. The oval
+     * is a square of the button's height.
      */
     fun View.setRoundedBackground(color: Int) {
         addOnLayoutChangeListener(object: View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int,
                                         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
-                if (left != oldLeft || right != oldRight || top != oldTop || bottom != oldBottom) {
-                    val shape = ShapeDrawable(OvalShape())
-                    shape.setTint(color)
-                    shape.setBounds(0, 0, bottom - top, bottom - top)
-                    this@setRoundedBackground.background = shape
-                }
+                this@setRoundedBackground.removeOnLayoutChangeListener(this)
+                val shape = ShapeDrawable(OvalShape())
+                shape.setTint(color)
+                shape.setBounds(0, 0, bottom - top, bottom - top)
+                this@setRoundedBackground.background = shape
             }
         })
     }

@@ -83,11 +83,11 @@ class WebView : AppCompatActivity() {
 
         val webView = findViewById<android.webkit.WebView>(R.id.webView)
         // On recreation, the WebView restores its own saved state instead of loading content
-        // again. Only the counter is redrawn from the restored fields.
+        // again, and the counter is redrawn from the restored fields. The settings and the page
+        // client below are set again, since the saved state holds neither.
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)
             updateSearchCounter()
-            return
         }
 
         // A missing extra or an unknown document key leaves an empty WebView with the activity
@@ -122,7 +122,7 @@ function fontSizeChanged(size) {
                         <body>$title$html</body>
                     """.trimIndent()
         // The base URL makes the relative stylesheet href resolve inside android_asset/documents.
-        webView.loadDataWithBaseURL("file:///android_asset/documents/", content, "text/html", "utf-8", null)
+        if (savedInstanceState == null) webView.loadDataWithBaseURL("file:///android_asset/documents/", content, "text/html", "utf-8", null)
         webView.webViewClient = object : WebViewClient() {
             // Font size and the is-active class are applied here because the page script and the
             // element ids only exist once loading finishes.
@@ -300,7 +300,7 @@ function fontSizeChanged(size) {
   var currentIndex = 0;
 
   function escapeRegExp(s) {
-    return s.replace(/[.*+?^${'$'}()|[\]\\]/g, '\\${'$'}&');
+    return s.replace(/[.*+?^${'$'}{}()|[\]\\]/g, '\\${'$'}&');
   }
 
   function isSkippable(el) {

@@ -36,6 +36,12 @@ class MainScreensTest {
         assertEquals(listOf("Блок А", "Блок Б", "Блок В"), activity.list().rowTexts())
         assertEquals("Общие требования промышленной безопасности", activity.list().rowTexts(R.id.sub_title)[0])
         assertEquals(6, Storage.categories.size)
+        val bundled = Storage.getInfo(activity)
+        for (saved in listOf("", "{")) {
+            File(app.filesDir, "server_info").writeText(saved)
+            Storage.resetInfo()
+            assertEquals(bundled, Storage.getInfo(app))
+        }
     }
 
     @Test

@@ -138,7 +138,8 @@ class SearchLibraryTest {
         list.clickRow(list.rowTexts().indexOfFirst { it.startsWith("Федеральный закон") })
         val intent = shadowOf(main).nextStartedActivity
         assertEquals("fz116", intent.getStringExtra("documentName"))
-        val reader = Robolectric.buildActivity(WebView::class.java, intent).setup().get()
+        val readerController = Robolectric.buildActivity(WebView::class.java, intent).setup()
+        val reader = readerController.get()
         val size = Storage.getDocumentFontSize(reader)
         reader.onOptionsItemSelected(RoboMenuItem(R.id.font_plus))
         assertEquals(size + 2, Storage.getDocumentFontSize(reader))
@@ -147,5 +148,8 @@ class SearchLibraryTest {
         val html = shadowOf(reader.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadDataWithBaseURL
         assertTrue(html.data.contains("id=\"st9\""))
         assertEquals("file:///android_asset/documents/", html.baseUrl)
+        val recreated = readerController.recreate().get().findViewById<android.webkit.WebView>(R.id.webView)
+        assertTrue(recreated.settings.javaScriptEnabled)
+        assertTrue(shadowOf(recreated).webViewClient != null)
     }
 }

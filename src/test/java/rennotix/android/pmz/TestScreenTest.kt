@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -80,13 +81,20 @@ class TestScreenTest {
 
     @Test
     fun examPassesWithinTheErrorLimitAndIsRecorded() {
-        val test = openCategory().startFromRow("Экзамен")
+        val main = openCategory()
+        main.categoryRows().clickRow(main.categoryRows().rowTexts().indexOf("Экзамен"))
+        val exam = Robolectric.buildActivity(rennotix.android.pmz.testPage.TestActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val test = exam.get().also { settle() }
         assertEquals(10, (0 until 50).count { test.getQuestion(it) != null })
         val timer = test.supportActionBar!!.customView.findViewById<TextView>(R.id.examActionBarTimer).text.toString()
         assertTrue(timer, timer.matches(Regex("20:00|19:5\\d")))
         test.answerAll { it >= 2 }
         assertTrue(test.resultText().startsWith("Экзамен сдан успешно\nПравильных ответов: 8/10"))
         assertEquals(1, app.getSharedPreferences("exam_attempts", 0).getInt("passed", 0))
+        test.findViewById<android.view.View>(R.id.showAnswersButton).performClick()
+        val review = exam.recreate().get().also { settle(1_201_000) }
+        assertFalse(review.isTestEndVisible)
+        assertEquals(1, app.getSharedPreferences("exam_attempts", 0).getInt("total", 0))
     }
 
     @Test
@@ -105,6 +113,8 @@ class TestScreenTest {
         settle(1_201_000)
         assertTrue(test.isTestEndVisible)
         assertTrue(test.resultText().contains("Время вышло"))
+        assertEquals(1, app.getSharedPreferences("exam_attempts", 0).getInt("total", 0))
+        assertEquals(1200, app.getSharedPreferences("exam_attempts", 0).getInt("last_duration_seconds", 0))
     }
 
     @Test
@@ -181,9 +191,9 @@ class TestScreenTest {
         stats.recordAnswer("a_1_2024_3", "a_1_2024", true)
         db.execSQL("UPDATE question_stat SET last_attempt = ? WHERE question_id = ?", arrayOf<Any>(System.currentTimeMillis() - day, "a_1_2024_3"))
         db.close()
-        assertEquals(42, stats.reviewDueQuestions(category).size)
+        assertEquals(20, stats.reviewDueQuestions(category).size)
         val test = openCategory().startFromRow("Пора повторить")
-        assertEquals(42, (0 until 50).count { test.getQuestion(it) != null })
+        assertEquals(20, (0 until 50).count { test.getQuestion(it) != null })
     }
 
     @Test

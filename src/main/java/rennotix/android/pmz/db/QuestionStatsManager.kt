@@ -163,9 +163,9 @@ class QuestionStatsManager private constructor(context: Context) {
         if (daysTracked < 3) return emptyList()
 
         val neverSeen = questions.filter { statsMap[it.id]?.lastAttempt == null }
-        // When never-seen questions outnumber limit, the whole never-seen list is returned uncut
-        // and no attempted question is included.
-        if (neverSeen.size > limit) return neverSeen
+        // When never-seen questions outnumber limit, the first limit of them are returned and no
+        // attempted question is included.
+        if (neverSeen.size > limit) return neverSeen.take(limit)
 
         data class ReviewCandidate(val question: Question, val lastAttempt: Long, val difficulty: Int)
 

@@ -346,11 +346,13 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
         }
     }
 
-    private fun showTestEndLayout(recordExam: Boolean = true) {
+    /**
+     * wasAlreadyFinished is read before examFinishedElapsedSeconds is frozen below, so an exam
+     * attempt is recorded only the first time the result is shown. onExamTimeUp freezes the
+     * duration itself and passes the value it read before that.
+     */
+    private fun showTestEndLayout(recordExam: Boolean = true, wasAlreadyFinished: Boolean = examFinishedElapsedSeconds >= 0) {
         findViewById<ConstraintLayout>(R.id.test_end_layout).visibility = View.VISIBLE
-        // This is read before examFinishedElapsedSeconds is frozen below, so an exam attempt is
-        // recorded only the first time the result is shown.
-        val wasAlreadyFinished = examFinishedElapsedSeconds >= 0
         testEndVisible = true
         if (testState == TestState.EXAM && examFinishedElapsedSeconds < 0) {
             examFinishedElapsedSeconds = elapsedExamSeconds()
@@ -1540,7 +1542,8 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
     }
 
     private fun startExamTimerIfNeeded() {
-        if (testState != TestState.EXAM || workOnMistakes || testEndVisible) return
+        // A finished exam, as in the answer review, keeps its frozen duration and gets no timer.
+        if (testState != TestState.EXAM || workOnMistakes || testEndVisible || examFinishedElapsedSeconds >= 0) return
         if (examTotalSeconds <= 0) return
         cancelExamTimer()
         val alreadyElapsed = examAlreadyElapsedSeconds.coerceAtLeast(0)
@@ -1644,6 +1647,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
         // When time is up, the duration is frozen at the full exam length. Unanswered questions
         // become wrong with an empty answer set. Every question is flagged as answered before the
         // result screen records the attempt.
+        val wasAlreadyFinished = examFinishedElapsedSeconds >= 0
         examFinishedElapsedSeconds = examTotalSeconds
         appQuestions.forEach { question ->
             if (!question.isAnswered) {
@@ -1655,7 +1659,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             question.allAnswered = true
         }
         createBottomHorizonalView()
-        showTestEndLayout()
+        showTestEndLayout(wasAlreadyFinished = wasAlreadyFinished)
     }
 
     /**

@@ -34,7 +34,7 @@ class VisibilitySettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         DeviceOrientationManager.apply(this)
         setContentView(R.layout.activity_visibility_settings)
-        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = "Настройка отображения"
 
         // Получаем sectionKey из Intent (если переданы для настройки категорий)
