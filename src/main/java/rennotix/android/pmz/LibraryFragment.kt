@@ -25,7 +25,7 @@ class LibraryFragment : Fragment() {
         // Every clicked row is passed on, headers included; onListItemClick ignores headers.
         libraryAdapter = LibraryRecyclerAdapter {onListItemClick(it)}
         // Initial data is set before the adapter is attached, so no notify call is needed here.
-        libraryAdapter?.setData(getMockData())
+        libraryAdapter?.setData(buildRows())
         val recyclerView = view.findViewById<RecyclerView>(R.id.library_table)
         recyclerView?.layoutManager = LinearLayoutManager(recyclerView?.context)
         recyclerView?.setHasFixedSize(true)
@@ -39,20 +39,20 @@ class LibraryFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         libraryAdapter?.apply {
-            setData(getMockData())
+            setData(buildRows())
             // This is needed because setData changes the list without notifying the adapter.
             notifyDataSetChanged()
         }
     }
 
-    private fun getMockData(): List<LibraryDataModel> {
-        val mockData = mutableListOf<LibraryDataModel>()
+    private fun buildRows(): List<LibraryDataModel> {
+        val rows = mutableListOf<LibraryDataModel>()
         // The header is always the first row, even when there are no documents.
-        mockData.add(LibraryDataModel.LibraryHeader("Документы, на которых, в основном, построены вопросы в тестировании в Ростехнадзоре"))
+        rows.add(LibraryDataModel.LibraryHeader("Документы, на которых, в основном, построены вопросы в тестировании в Ростехнадзоре"))
         Storage.allDocuments.forEach {
-            mockData.add(LibraryDataModel.LibraryItem(it.title, it.key))
+            rows.add(LibraryDataModel.LibraryItem(it.title, it.key))
         }
-        return mockData
+        return rows
     }
 
     /**

@@ -102,7 +102,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                 // onStart runs again on return from activities started here, such as visibility
                 // and reset screens, so the rows pick up stored changes.
                 sectionAdapter?.let { adapter ->
-                    adapter.setData(getMockData(info))
+                    adapter.setData(buildRows(info))
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -132,7 +132,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
             val info = Storage.getInfo(ctx)
             if (info != null) {
                 sectionAdapter?.let { adapter ->
-                    adapter.setData(getMockData(info))
+                    adapter.setData(buildRows(info))
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -148,7 +148,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                     navigationView.menu.findItem(R.id.app_version).title = Storage.getVersionMenuTitle(ctx, info)
                     Storage.getCategories(ctx)
                     sectionAdapter?.let { adapter ->
-                        adapter.setData(getMockData(info))
+                        adapter.setData(buildRows(info))
                         adapter.notifyDataSetChanged()
                     }
                     // The flag stays set if info or the navigation view was unavailable, so the
@@ -240,10 +240,10 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                                 if (info != null) {
                                     navigationView.menu.findItem(R.id.app_version).title = Storage.getVersionMenuTitle(ctx, info)
                                     // Categories are reloaded before the rows are rebuilt, because
-                                    // getMockData reads Storage.categories.
+                                    // buildRows reads Storage.categories.
                                     Storage.getCategories(ctx).also { _ ->
                                         sectionAdapter?.let { adapter ->
-                                            adapter.setData(getMockData(info))
+                                            adapter.setData(buildRows(info))
                                             adapter.notifyDataSetChanged()
                                         }
                                     }
@@ -380,7 +380,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
         val info = Storage.getInfo(ctx)
 
         if (info != null) {
-            // getMockData depends on Storage.categories, so categories are loaded before the first
+            // buildRows depends on Storage.categories, so categories are loaded before the first
             // rows are built. If info is null, no adapter is created, and every later
             // sectionAdapter?.let is skipped.
             Storage.getCategories(ctx).also { _ ->
@@ -401,7 +401,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                     }
 
                 // Cannot be null: it was assigned just above.
-                sectionAdapter!!.setData(getMockData(info))
+                sectionAdapter!!.setData(buildRows(info))
 
 
                 view.findViewById<RecyclerView>(R.id.fragment_main_section_table)!!.apply {
@@ -513,7 +513,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
     }
 
 
-    internal fun getMockData(info: Info): List<SectionDataModel> {
+    internal fun buildRows(info: Info): List<SectionDataModel> {
         val data: MutableList<SectionDataModel> = ArrayList()
 
         if (Storage.categories.isNotEmpty()) {

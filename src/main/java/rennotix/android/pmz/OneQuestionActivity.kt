@@ -36,11 +36,11 @@ class OneQuestionActivity : AppCompatActivity() {
         val question = intent.extras?.get("QUESTION") as? Question ?: return
 
         with(QuestionRecyclerAdapter { dataClass ->
-            questionAdapter.setData(getMockData(question))
+            questionAdapter.setData(buildRows(question))
             questionAdapter.notifyDataSetChanged()
         }) {
             questionAdapter = this
-            setData(getMockData(question))
+            setData(buildRows(question))
         }
 
         with(findViewById<RecyclerView>(R.id.one_question_recycler_view)) {
@@ -154,7 +154,7 @@ class OneQuestionActivity : AppCompatActivity() {
     }
 
 
-    private fun getMockData(
+    private fun buildRows(
         question: Question
     ): List<DataModel> {
         val newQuestionList = mutableListOf<DataModel>()

@@ -65,7 +65,7 @@ class QuestionPageFragment : Fragment() {
 
 					reloadTable()
 				}
-			}.apply { setData(getMockData(it)) }
+			}.apply { setData(buildRows(it)) }
 
 			var rv_main = view.findViewById(R.id.questionRecycler) as RecyclerView
 			rv_main.layoutManager = LinearLayoutManager(view.context)
@@ -252,7 +252,7 @@ class QuestionPageFragment : Fragment() {
 					}
 				}
 
-				adapter.setData(getMockData(it))
+				adapter.setData(buildRows(it))
 
 				// With a picture, rows 0 and 1 are image and title, so refreshing starts at 2. The
 				// last row is refreshed only when scrollToEnd is set.
@@ -352,7 +352,7 @@ class QuestionPageFragment : Fragment() {
 	 * 1, then an empty cell. If isAnswered is set while userAnswers is null, no choice rows are
 	 * added.
 	 */
-	private fun getMockData(question: AppQuestion): List<DataModel> {
+	private fun buildRows(question: AppQuestion): List<DataModel> {
 		val items = mutableListOf<DataModel>()
 		question.mixedQuestion.picture?.let {
 			items.add(DataModel.QuestionImage(it))

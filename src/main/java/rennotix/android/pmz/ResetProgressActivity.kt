@@ -50,7 +50,7 @@ class ResetProgressActivity : AppCompatActivity() {
 
             }
 
-            resetAdapter?.setData(getMockData(info))
+            resetAdapter?.setData(buildRows(info))
             val recycler = findViewById<RecyclerView>(R.id.reset_progress_table)
 
             recycler?.apply {
@@ -99,7 +99,7 @@ class ResetProgressActivity : AppCompatActivity() {
                     }
 
                     selectedCategories = mutableListOf()
-                    resetAdapter?.setData(getMockData(info))
+                    resetAdapter?.setData(buildRows(info))
                     resetAdapter?.notifyDataSetChanged()
                     checkButton()
                 }
@@ -159,7 +159,7 @@ class ResetProgressActivity : AppCompatActivity() {
 
         checkButton()
 
-        resetAdapter?.setData(getMockData(info))
+        resetAdapter?.setData(buildRows(info))
         resetAdapter?.notifyDataSetChanged()
     }
 
@@ -187,7 +187,7 @@ class ResetProgressActivity : AppCompatActivity() {
                 selectedCategories.remove("all")
             }
 
-            resetAdapter?.setData(getMockData(info))
+            resetAdapter?.setData(buildRows(info))
             resetAdapter?.notifyDataSetChanged()
         }
     }
@@ -227,7 +227,7 @@ class ResetProgressActivity : AppCompatActivity() {
      * Row layout: the "all" cell first, one cell per visible category titled "prefix. title" (e.g.
      * "3. Title"), then one empty cell last.
      */
-    private fun getMockData(info: Info): List<ResetCellDataModel> {
+    private fun buildRows(info: Info): List<ResetCellDataModel> {
         val result: MutableList<ResetCellDataModel> = mutableListOf()
         result.add(ResetCellDataModel.ResetCellAll(title = "Выбрать все категории", setStroke = selectedCategories.contains("all")))
 

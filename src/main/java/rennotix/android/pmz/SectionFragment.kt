@@ -75,7 +75,7 @@ class SectionFragment : Fragment() {
             Storage.getInfo(base)?.let { pmzInfo ->
                 sectionAdapter?.let { adapter ->
                     section?.let {sect ->
-                        adapter.setData(getMockData(sect))
+                        adapter.setData(buildRows(sect))
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -123,7 +123,7 @@ class SectionFragment : Fragment() {
                 }
             }
 
-            sectionAdapter?.setData(getMockData(section!!))
+            sectionAdapter?.setData(buildRows(section!!))
 
             view.findViewById<RecyclerView>(R.id.fragment_section_table).run {
                 this.layoutManager = LinearLayoutManager(context)
@@ -165,7 +165,7 @@ class SectionFragment : Fragment() {
      * Builds the header, then one row per visible category in categories_keys order. Keys missing
      * from Storage.categories are skipped. Without an application the list stays empty.
      */
-    private fun getMockData(section: Section): List<SectionDataModel> {
+    private fun buildRows(section: Section): List<SectionDataModel> {
         val dataList = mutableListOf<SectionDataModel>()
 
         activity?.application?.let { app ->

@@ -50,7 +50,7 @@ class MainScreensTest {
         val fragment = activity.supportFragmentManager.primaryNavigationFragment!!
             .childFragmentManager.fragments.filterIsInstance<MainFragment>().single()
         Storage.categories = mutableListOf()
-        val rows = fragment.getMockData(Storage.getInfo(activity)!!)
+        val rows = fragment.buildRows(Storage.getInfo(activity)!!)
         assertEquals(SectionRowItemType.DOWNLOAD, (rows.single() as SectionDataModel.SectionRowItem).type)
     }
 

@@ -155,7 +155,7 @@ class QuestionPageFragment : Fragment() {
                         reloadTable()
                     }
                 }
-            questionAdapter?.setData(getMockData(quest))
+            questionAdapter?.setData(buildRows(quest))
 
             val recyclerView: RecyclerView = view.findViewById(R.id.questionRecycler)
             recyclerView.layoutManager = LinearLayoutManager(view.context)
@@ -324,7 +324,7 @@ class QuestionPageFragment : Fragment() {
                 else
                     false
         }
-        adapter.setData(getMockData(q))
+        adapter.setData(buildRows(q))
         if(fullReload){
             adapter.notifyDataSetChanged()
         }else {
@@ -362,7 +362,7 @@ class QuestionPageFragment : Fragment() {
         val q = refreshCurrentQuestion() ?: return
 
         if(data is QuestionAnswerChoice) {
-            // Drops the "N. " prefix added in getMockData to recover the raw choice text. With no
+            // Drops the "N. " prefix added in buildRows to recover the raw choice text. With no
             // space, indexOf gives -1 and the whole string is kept.
             val tmpAnswer = data.answerChoice.substring(data.answerChoice.indexOf(" ") + 1)
             if(!q.isAnswered){
@@ -444,21 +444,21 @@ class QuestionPageFragment : Fragment() {
      * right, one row per choice, then a trailing EmptyCell. reloadTable's skipped positions depend
      * on this order.
      */
-    private fun getMockData(question: AppQuestion) : MutableList<DataModel> {
-        val tmpList = mutableListOf<DataModel>()
+    private fun buildRows(question: AppQuestion) : MutableList<DataModel> {
+        val rows = mutableListOf<DataModel>()
 
         question.mixedQuestion.picture?.let {
-            tmpList.add(QuestionImage(it))
+            rows.add(QuestionImage(it))
         }
 
-        tmpList.add(QuestionTitle(question.mixedQuestion.title))
+        rows.add(QuestionTitle(question.mixedQuestion.title))
 
         question.mixedQuestion.description?.let {
-            tmpList.add(QuestionDescription(it))
+            rows.add(QuestionDescription(it))
         }
 
         if (question.mixedQuestion.right_answers.size > 1){
-            tmpList.add(QuestionDescription(
+            rows.add(QuestionDescription(
                 "(несколько вариантов ответа)"
             ))
         }
@@ -473,7 +473,7 @@ class QuestionPageFragment : Fragment() {
                 if (userAnswers != null) {
                     if (userAnswers.contains(i)) {
                         if (question.mixedQuestion.right_answers.contains(i)) {
-                            tmpList.add(
+                            rows.add(
                                 QuestionExplanation(
                                     "${i+1}. ${question.mixedQuestion.answer_choice[i]}",
                                     true,
@@ -482,7 +482,7 @@ class QuestionPageFragment : Fragment() {
                                 )
                             )
                         } else {
-                            tmpList.add(
+                            rows.add(
                                 QuestionExplanation(
                                     "${i+1}. ${question.mixedQuestion.answer_choice[i]}",
                                     true,
@@ -492,7 +492,7 @@ class QuestionPageFragment : Fragment() {
                         }
                     } else {
                         if (question.mixedQuestion.right_answers.contains(i)) {
-                            tmpList.add(
+                            rows.add(
                                 QuestionExplanation(
                                     "${i+1}. ${question.mixedQuestion.answer_choice[i]}",
                                     getUserChoice(question,i),
@@ -501,7 +501,7 @@ class QuestionPageFragment : Fragment() {
                                 )
                             )
                         } else {
-                            tmpList.add(
+                            rows.add(
                                 QuestionAnswerChoice(
                                     "${i+1}. ${question.mixedQuestion.answer_choice[i]}",
                                     getUserChoice(question,i),
@@ -512,7 +512,7 @@ class QuestionPageFragment : Fragment() {
                     }
                 }
             } else {
-                tmpList.add(
+                rows.add(
                     QuestionAnswerChoice(
                         "${i+1}. ${question.mixedQuestion.answer_choice[i]}",
                         getUserChoice(question,i),
@@ -522,8 +522,8 @@ class QuestionPageFragment : Fragment() {
             }
         }
         //space cell after table
-        tmpList.add(EmptyCell(""))
-        return tmpList
+        rows.add(EmptyCell(""))
+        return rows
 
     }
 
