@@ -144,10 +144,10 @@ class CategoryFragment : Fragment() {
         // returns early.
         val cat = category ?: return view
 
-        sectionAdapter = SectionRecyclerAdapter { dataClass, _, tag ->
+        sectionAdapter = SectionRecyclerAdapter { dataClass, _, action ->
             when (dataClass) {
                 is SectionDataModel.SectionRowItem -> clickOnSectionRowItem(dataClass)
-                is SectionDataModel.SectionRangeItem -> handleRangeItemClick(dataClass, tag)
+                is SectionDataModel.SectionRangeItem -> handleRangeItemClick(dataClass, action)
                 else -> {}
             }
         }
@@ -627,10 +627,10 @@ class CategoryFragment : Fragment() {
         intent.putExtra("CATEGORY_KEY", category.key)
         startActivity(intent)
     }
-    private fun handleRangeItemClick(item: SectionDataModel.SectionRangeItem, tag: String) {
+    private fun handleRangeItemClick(item: SectionDataModel.SectionRangeItem, action: String) {
         val cat = category ?: return
-        // The "study" tag opens the range pre-answered. Any other tag runs it as a test.
-        if (tag == "study") {
+        // The "study" action opens the range pre-answered. Any other action runs it as a test.
+        if (action == "study") {
             launchStudyRange(cat, item.orderNumber)
         } else {
             // По умолчанию запускаем режим теста

@@ -385,7 +385,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
             // sectionAdapter?.let is skipped.
             Storage.getCategories(ctx).also { _ ->
                 sectionAdapter =
-                    SectionRecyclerAdapter { dataClass, _, clickedViewId ->
+                    SectionRecyclerAdapter { dataClass, _, action ->
                         when (dataClass) {
                             is SectionDataModel.SectionRowItemProgress -> {
                                 clickOnSection(dataClass)
@@ -395,7 +395,7 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
                                 clickOnOtherRow(dataClass)
                             }
                             is SectionDataModel.SectionRowItemNews ->
-                                clickOnNewsRow(dataClass, clickedViewId)
+                                clickOnNewsRow(dataClass, action)
                             else -> Unit
                         }
                     }

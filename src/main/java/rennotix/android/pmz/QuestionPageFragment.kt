@@ -67,10 +67,10 @@ class QuestionPageFragment : Fragment() {
 				}
 			}.apply { setData(buildRows(it)) }
 
-			var rv_main = view.findViewById(R.id.questionRecycler) as RecyclerView
-			rv_main.layoutManager = LinearLayoutManager(view.context)
-			rv_main.setHasFixedSize(true)
-			rv_main.adapter = questionAdapter
+			val recyclerView = view.findViewById<RecyclerView>(R.id.questionRecycler)
+			recyclerView.layoutManager = LinearLayoutManager(view.context)
+			recyclerView.setHasFixedSize(true)
+			recyclerView.adapter = questionAdapter
 
 			setHasOptionsMenu(true)
 		}

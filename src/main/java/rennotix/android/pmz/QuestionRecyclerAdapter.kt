@@ -135,10 +135,10 @@ class QuestionRecyclerAdapter(
             val storagePath = itemView.context.filesDir
             var isExistFile = false
             if (File("${storagePath.path}/images").exists()) {
-                val m = "${storagePath.path}/images/${item.imageName}"
-                var f = File(m)
-                if (f.exists()) {
-                    itemView.findViewById<ImageView>(R.id.questionImage).setImageURI(Uri.fromFile(f))
+                val imagePath = "${storagePath.path}/images/${item.imageName}"
+                val imageFile = File(imagePath)
+                if (imageFile.exists()) {
+                    itemView.findViewById<ImageView>(R.id.questionImage).setImageURI(Uri.fromFile(imageFile))
                     isExistFile = true
                 }
             }

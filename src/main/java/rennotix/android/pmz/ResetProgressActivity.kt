@@ -181,7 +181,7 @@ class ResetProgressActivity : AppCompatActivity() {
             // Without info the toggle is kept but the list is not rebuilt.
             val info = Storage.getInfo(context = this) ?: return
 
-            if (addAll(info)) {
+            if (isAllSelected(info)) {
                 selectedCategories.add("all")
             } else if (selectedCategories.contains("all")) {
                 selectedCategories.remove("all")
@@ -193,7 +193,7 @@ class ResetProgressActivity : AppCompatActivity() {
     }
 
     // True when every visible category is selected
-    private fun addAll(info: Info): Boolean {
+    private fun isAllSelected(info: Info): Boolean {
         // This returns true when there are no visible categories, because all() on an empty list
         // is true.
         return getVisibleCategories(info).map { it ->

@@ -268,10 +268,9 @@ class SearchFragment : Fragment() {
             val scale = ctx.resources.displayMetrics.density
             // Chip height in pixels, e.g. density 2.0 gives (55 × 2 + 0.5) / 1.6 = 69.06, so 69 px
             // tall and 138 px wide; density 3.0 gives 103 × 206.
-            val k = ((dpValue * scale + 0.5f) / 1.6).toInt()
+            val btnHeight = ((dpValue * scale + 0.5f) / 1.6).toInt()
             val linearLayout = view.findViewById<LinearLayout>(R.id.linearLayoutView)
-            val btnWidth = k * 2
-            val btnHeight = k
+            val btnWidth = btnHeight * 2
             val layoutParams = LinearLayout.LayoutParams(btnWidth, btnHeight)
             // Margins are raw pixels, not dp, so they do not scale with density.
             layoutParams.setMargins(8, 8, 16, 8)

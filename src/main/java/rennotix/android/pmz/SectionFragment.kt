@@ -110,7 +110,7 @@ class SectionFragment : Fragment() {
         getSection(args.sectionKey)
 
         if (section != null) {
-            sectionAdapter = SectionRecyclerAdapter { data, position, messageText ->
+            sectionAdapter = SectionRecyclerAdapter { data, position, action ->
                 when (data) {
                     is SectionDataModel.SectionRowItemProgressWithoutIcon -> {
                         onListItemClick(data)
@@ -191,9 +191,9 @@ class SectionFragment : Fragment() {
                                 it.title_prefix, it.title, null, it.key)
                             dataList.add(item)
                         } else {
-                            val completedCount = Storage.getPercent(category.key, app)
+                            val percent = Storage.getPercent(category.key, app)
                             val item = SectionDataModel.SectionRowItemProgressWithoutIcon(
-                                it.title_prefix, it.title, null, it.key, completedCount)
+                                it.title_prefix, it.title, null, it.key, percent)
                             dataList.add(item)
                         }
                     }

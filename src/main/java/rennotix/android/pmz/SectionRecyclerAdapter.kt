@@ -240,11 +240,11 @@ class SectionRecyclerAdapter(
         private fun bindSectionLastSavedTest(item: SectionDataModel.SectionRowItemLastSavedTest) {
             itemView.findViewById<TextView>(R.id.title).text = item.title
 
-            val storkeViewBackground = (itemView.findViewById<View>(R.id.view_stroke).background as GradientDrawable).mutate() as GradientDrawable
-            storkeViewBackground.setColor(ContextCompat.getColor(itemView.context, R.color.section_row_item_bg))
+            val strokeViewBackground = (itemView.findViewById<View>(R.id.view_stroke).background as GradientDrawable).mutate() as GradientDrawable
+            strokeViewBackground.setColor(ContextCompat.getColor(itemView.context, R.color.section_row_item_bg))
             // GradientDrawable.setStroke takes the width in pixels, so the stroke width does not
             // scale with screen density.
-            storkeViewBackground.setStroke(5, ContextCompat.getColor(itemView.context, R.color.app_blue))
+            strokeViewBackground.setStroke(5, ContextCompat.getColor(itemView.context, R.color.app_blue))
         }
 
         private fun bindSectionHeader(item: SectionDataModel.SectionHeader) {

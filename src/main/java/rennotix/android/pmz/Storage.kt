@@ -227,9 +227,9 @@ object Storage {
                         // key>/<category key>.json. Missing files are skipped and not counted.
                         info.groups.forEach { group ->
                             group.sections.forEach { section ->
-                                section.categories_keys.forEach { section_key ->
+                                section.categories_keys.forEach { category_key ->
                                     val filePath =
-                                        "${context.filesDir.path}/sources/${section.key}/$section_key.json"
+                                        "${context.filesDir.path}/sources/${section.key}/$category_key.json"
                                     if (File(filePath).exists()) {
                                         totalCategories += 1
                                         val fileInput =
@@ -816,9 +816,9 @@ object Storage {
         info?.let {
             it.groups.forEach { group ->
                 group.sections.forEach { section ->
-                    section.categories_keys.forEach { section_key ->
-                        if (File("${context.filesDir.path}/sources/${section.key}/$section_key.json").exists()) {
-                            File("${context.filesDir.path}/sources/${section.key}/$section_key.json").delete()
+                    section.categories_keys.forEach { category_key ->
+                        if (File("${context.filesDir.path}/sources/${section.key}/$category_key.json").exists()) {
+                            File("${context.filesDir.path}/sources/${section.key}/$category_key.json").delete()
                         }
                     }
                 }
@@ -847,10 +847,10 @@ object Storage {
         val toReturn: String?
         val digest: MessageDigest? =
             MessageDigest.getInstance("SHA-512")
-        var biggi =
+        var digestBytes =
             digest?.digest(input.toByteArray(charset("utf8"))) ?: byteArrayOf()
         toReturn =
-            String.format("%0" + (biggi.size shl 1) + "x", BigInteger(1, biggi))
+            String.format("%0" + (digestBytes.size shl 1) + "x", BigInteger(1, digestBytes))
         return toReturn
     }
 

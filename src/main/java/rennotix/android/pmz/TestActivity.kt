@@ -154,7 +154,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
 
         val appQuestionsArray: MutableList<AppQuestion> = mutableListOf()
         val chunkQuestions: MutableList<AppQuestion> = mutableListOf()
-        val originalChank: MutableList<Question> = mutableListOf()
+        val originalChunk: MutableList<Question> = mutableListOf()
 
         this.categoryKey = categoryKey
 
@@ -173,12 +173,12 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
 
         (0..appQuestionsArray.size-1).shuffled().take(testSize).forEach {
             chunkQuestions.add(appQuestionsArray[it])
-            originalChank.add(appQuestionsArray[it].originalQuestion)
+            originalChunk.add(appQuestionsArray[it].originalQuestion)
         }
 
         sectionKey = null
         appQuestions = chunkQuestions
-        originalClearQuestions = originalChank.toList()
+        originalClearQuestions = originalChunk.toList()
     }
 
     fun setUpFavourites(categoryKey: String) {
@@ -285,9 +285,9 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
         viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener{
             override fun onPageScrolled(
-                p0: Int,
-                p1: Float,
-                p2: Int
+                position: Int,
+                positionOffset: Float,
+                positionOffsetPixels: Int
             ) {}
 
             override fun onPageScrollStateChanged(state: Int) {
@@ -302,21 +302,21 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
                 }
             }
 
-            override fun onPageSelected(p0: Int) {}
+            override fun onPageSelected(position: Int) {}
         })
     }
 
     fun isAllQuestionsAnswered(){
-        val isAll = mutableListOf<AppQuestion>()
+        val answered = mutableListOf<AppQuestion>()
         appQuestions.forEach {
             if (it.isAnswered){
-                isAll.add(it)
+                answered.add(it)
             }
         }
 
         // allAnswered is set on every question only once all are answered. saveTest reads it from
         // the first question to choose between clearing and saving.
-        if (isAll.size == appQuestions.size){
+        if (answered.size == appQuestions.size){
             appQuestions.forEach {
                 it.allAnswered = true
             }
@@ -561,11 +561,11 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
 
         textViewClose.setOnClickListener { dialog.dismiss() }
         view.findViewById<Button>(R.id.idBtnPayment).setOnClickListener {
-            val getIntent = Intent(this@TestActivity, PaymentActivity::class.java)
+            val paymentIntent = Intent(this@TestActivity, PaymentActivity::class.java)
             if (Storage.getSecondYearValue(this@TestActivity)){
-                getIntent.putExtra("PRICE", 399)
+                paymentIntent.putExtra("PRICE", 399)
             }
-            startActivity(getIntent)
+            startActivity(paymentIntent)
         }
 
         dialog.setCancelable(false)
@@ -727,19 +727,19 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             imageView.setImageDrawable(res)
         }
 
-        var imagePaddings : Float
+        var imageHeight : Float
         // Screens under 2000 px tall get 20sp text. Taller ones scale the text with height, for
         // example 2400 px gives 24. The value is used as the image height: width 1080 gives 952 /
         // 2.5 = 380 px or 952 / 1.5 = 634 px.
         if (resources.displayMetrics.heightPixels / 100 < 20) {
-            imagePaddings = (resources.displayMetrics.widthPixels - 128) / 2.5F
+            imageHeight = (resources.displayMetrics.widthPixels - 128) / 2.5F
             result.textSize = 20F
         } else {
             result.textSize = (resources.displayMetrics.heightPixels / 100).toFloat()
-            imagePaddings = (resources.displayMetrics.widthPixels - 128) / 1.5F
+            imageHeight = (resources.displayMetrics.widthPixels - 128) / 1.5F
         }
         val params = imageView.layoutParams
-        params.height = imagePaddings.toInt()
+        params.height = imageHeight.toInt()
 
         imageView.layoutParams = params
     }

@@ -56,10 +56,10 @@ class WebView : AppCompatActivity() {
                 Storage.setDocumentFontSize(this, fontSize)
             }
             R.id.search -> {
-                val sv = findViewById<SearchView>(R.id.searchView)
+                val searchView = findViewById<SearchView>(R.id.searchView)
                 findViewById<View>(R.id.searchContainer).visibility = View.VISIBLE
-                sv.isIconified = false
-                sv.requestFocus()
+                searchView.isIconified = false
+                searchView.requestFocus()
             }
         }
         // Every item is reported as handled, including ids not listed here.
@@ -155,14 +155,14 @@ function fontSizeChanged(size) {
     }
 
     private fun setupSearchView() {
-        val sv = findViewById<SearchView>(R.id.searchView)
+        val searchView = findViewById<SearchView>(R.id.searchView)
         val container = findViewById<View>(R.id.searchContainer)
         val prevBtn = findViewById<ImageButton>(R.id.prevButton)
         val nextBtn = findViewById<ImageButton>(R.id.nextButton)
 
         container.visibility = View.GONE
-        sv.queryHint = "Поиск"
-        sv.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        searchView.queryHint = "Поиск"
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 if (!query.isNullOrEmpty()) {
                     searchQuery = query
@@ -185,9 +185,9 @@ function fontSizeChanged(size) {
         })
         // Returning false keeps SearchView's default close behaviour after the container is
         // hidden.
-        sv.setOnCloseListener {
+        searchView.setOnCloseListener {
             container.visibility = View.GONE
-            sv.setQuery("", false)
+            searchView.setQuery("", false)
             clearHighlights()
             resetSearchState()
             updateSearchCounter()

@@ -124,9 +124,9 @@ class PaymentDialogFragment : BottomSheetDialogFragment() {
                     // 300 ms, e.g. 400 px to 650 px.
                     val animator = ValueAnimator.ofInt(viewPager.height, measureFragment(fragment.requireView()))
                     animator.addUpdateListener { valueAnimator ->
-                        val `val` = valueAnimator.animatedValue as Int
+                        val height = valueAnimator.animatedValue as Int
                         val layoutParams = viewPager.layoutParams
-                        layoutParams.height = `val`
+                        layoutParams.height = height
                         viewPager.layoutParams = layoutParams
                     }
                     animator.duration = 300 //duration in ms

@@ -364,11 +364,11 @@ class QuestionPageFragment : Fragment() {
         if(data is QuestionAnswerChoice) {
             // Drops the "N. " prefix added in buildRows to recover the raw choice text. With no
             // space, indexOf gives -1 and the whole string is kept.
-            val tmpAnswer = data.answerChoice.substring(data.answerChoice.indexOf(" ") + 1)
+            val answerText = data.answerChoice.substring(data.answerChoice.indexOf(" ") + 1)
             if(!q.isAnswered){
                 //Change user choice for only not answered.
-                val rightIndex = q.mixedQuestion.answer_choice.indexOf(tmpAnswer)
-                if (rightIndex != -1) {
+                val choiceIndex = q.mixedQuestion.answer_choice.indexOf(answerText)
+                if (choiceIndex != -1) {
                     var newUserChoice: MutableSet<Int>
                     val userAnswer = q.userChoice
                     // A fresh set is built rather than mutating userChoice in place. Tapping a
@@ -378,26 +378,26 @@ class QuestionPageFragment : Fragment() {
                         newUserChoice = mutableSetOf()
                         newUserChoice.addAll(userAnswer)
 
-                        val index = userAnswer.indexOf(rightIndex)
+                        val index = userAnswer.indexOf(choiceIndex)
                         if (index != -1){
-                            newUserChoice.remove(rightIndex)
+                            newUserChoice.remove(choiceIndex)
                         } else {
                             // With one right answer the selection acts like a radio group: a new
                             // tap replaces the previous choice instead of adding to it.
                             if (q.mixedQuestion.right_answers.size == 1) {
                                 newUserChoice = mutableSetOf()
-                                newUserChoice.add(rightIndex)
+                                newUserChoice.add(choiceIndex)
                             } else {
-                                newUserChoice.add(rightIndex)
+                                newUserChoice.add(choiceIndex)
                             }
                         }
                     }else{
                         if (q.mixedQuestion.right_answers.size == 1) {
                             newUserChoice = mutableSetOf()
-                            newUserChoice.add(rightIndex)
+                            newUserChoice.add(choiceIndex)
                         } else {
                             newUserChoice = mutableSetOf()
-                            newUserChoice.add(rightIndex)
+                            newUserChoice.add(choiceIndex)
                         }
                     }
                     q.userChoice = newUserChoice

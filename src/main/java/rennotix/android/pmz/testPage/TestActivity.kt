@@ -765,9 +765,9 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
 
 
     fun setUpTest(questions: List<Question>, categoryKey: String) {
-        val test2: MutableList<AppQuestion> = mutableListOf()
+        val newAppQuestions: MutableList<AppQuestion> = mutableListOf()
         questions.forEach {
-            test2.add(
+            newAppQuestions.add(
                 AppQuestion(
                     originalQuestion = it,
                     Storage.getMixedQuestion(it, baseContext),
@@ -776,7 +776,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             )
         }
         originalClearQuestions = questions
-        appQuestions = test2
+        appQuestions = newAppQuestions
         this.categoryKey = categoryKey
     }
 
@@ -1817,8 +1817,8 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
      */
     private fun refreshCurrentFragment(realPosition: Int, showResults: Boolean = false) {
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
-        val findFragmentByTag = "android:switcher:${R.id.viewPager}:${viewPager.currentItem}"
-        val current = supportFragmentManager.findFragmentByTag(findFragmentByTag)
+        val pageTag = "android:switcher:${R.id.viewPager}:${viewPager.currentItem}"
+        val current = supportFragmentManager.findFragmentByTag(pageTag)
         val fragment =
             (current as? QuestionPageFragment)?.takeIf { it.isShowingQuestion(realPosition) }
                 ?: supportFragmentManager.fragments
