@@ -162,8 +162,8 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
 
     fun installDrawer(view: View) {
 
-        val drawerLayout = view.findViewById<View>(R.id.drawerLayout) as DrawerLayout
-        val navigationView = view.findViewById<View>(R.id.nav_view) as NavigationView
+        val drawerLayout = view.findViewById<DrawerLayout>(R.id.drawerLayout)
+        val navigationView = view.findViewById<NavigationView>(R.id.nav_view)
 
         // toggle is lateinit and is assigned only here; reading it before installDrawer runs
         // throws.

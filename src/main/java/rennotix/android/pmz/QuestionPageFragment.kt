@@ -30,7 +30,7 @@ class QuestionPageFragment : Fragment() {
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
 		// Throws ClassCastException if the host does not implement QuestionFragmentInterfacer.
-		fragmentInterfacer = context as QuestionFragmentInterfacer?
+		fragmentInterfacer = context as QuestionFragmentInterfacer
 	}
 
 	override fun onDestroyView() {
@@ -88,8 +88,8 @@ class QuestionPageFragment : Fragment() {
 
 		changeButtonState()
 		val nextButton = getNextButton()
-		val commentButton = if (view == null) null else view?.findViewById(R.id.comment_button) as ImageButton?
-		val likeButton = if (view == null) null else view?.findViewById(R.id.like_button) as ImageButton?
+		val commentButton = view?.findViewById<ImageButton>(R.id.comment_button)
+		val likeButton = view?.findViewById<ImageButton>(R.id.like_button)
 		commentButton?.let { button ->
 			button.setOnClickListener {
 				question?.let { appQuestion ->
@@ -118,7 +118,7 @@ class QuestionPageFragment : Fragment() {
 			button.setOnClickListener {
 				question?.let { appQuestion ->
 					activity?.also { activityContext ->
-						if (Storage.checkFav(appQuestion, activityContext) == true) {
+						if (Storage.checkFav(appQuestion, activityContext)) {
 							button.setImageResource(R.drawable.ic_heart_empty)
 							Storage.removeFromFavourites(appQuestion, activityContext)
 						} else {
@@ -132,7 +132,7 @@ class QuestionPageFragment : Fragment() {
 			// Sets the heart to the stored favourite state each time the fragment starts.
 			question?.let {question ->
 				activity?.let{
-					if (Storage.checkFav(question,it) == true){
+					if (Storage.checkFav(question,it)){
 						button.setImageResource(R.drawable.ic_heart_full)
 					}
 					else{
@@ -518,7 +518,7 @@ class QuestionPageFragment : Fragment() {
 			R.id.action_fav -> {
 				question?.let {
 					activity?.also { activity ->
-						if (Storage.checkFav(it,activity) == true) {
+						if (Storage.checkFav(it,activity)) {
 							item.setIcon(R.drawable.ic_heart_empty)
 							Storage.removeFromFavourites(it, activity)
 						} else {

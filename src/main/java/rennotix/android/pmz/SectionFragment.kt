@@ -186,7 +186,7 @@ class SectionFragment : Fragment() {
                     if (sectionPreferenceManager.isCategoryVisible(section.key, category.key)) {
                         // Keys in categoriesOnlyForList get a plain row with no progress; all
                         // others show Storage.getPercent.
-                        if (categoriesOnlyForList.contains(category.key) == true) {
+                        if (categoriesOnlyForList.contains(category.key)) {
                             val item = SectionDataModel.SectionRowItemOnlyList(
                                 it.title_prefix, it.title, null, it.key)
                             dataList.add(item)

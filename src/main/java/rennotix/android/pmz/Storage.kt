@@ -802,7 +802,7 @@ object Storage {
             if (myContext is AppCompatActivity) {
                 return myContext
             }
-            myContext = (myContext as ContextWrapper).baseContext
+            myContext = myContext.baseContext
         }
         return null
     }

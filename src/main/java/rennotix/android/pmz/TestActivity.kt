@@ -121,7 +121,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             val test = Storage.getTest(this, categoryKey, TestState.valueOf(it))
             if (test != null){
                 originalClearQuestions = test.originalClearQuestions
-                appQuestions = test.appQuestions as MutableList<AppQuestion>
+                appQuestions = test.appQuestions
                 testState = test.testState
                 this.categoryKey = categoryKey
                 lastTag = test.lastTag

@@ -628,7 +628,7 @@ class QuestionPageFragment : Fragment() {
                 // Guards against opening a second menu dialog from repeated taps while one is
                 // showing.
                 if (isMenuDialogOpen()) return true
-                (fragmentInterfacer as? QuestionFragmentInterfacer)
+                fragmentInterfacer
                     ?.clickOnSettings { dlg -> attachMenuDialog(dlg) }
             }
             R.id.action_stat -> {

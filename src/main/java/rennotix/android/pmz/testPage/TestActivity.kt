@@ -743,7 +743,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             }
             manager.getReconciledTest(storageKey)?.also {
                 originalClearQuestions = it.originalClearQuestions
-                appQuestions = it.appQuestions as MutableList<AppQuestion>
+                appQuestions = it.appQuestions
                 testState = it.testState
                 lastTag = it.lastTag
                 workOnMistakes = it.workOnMistakes
@@ -753,7 +753,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
         } else {
             manager.getReconciledLastSavedTest()?.also {
                 originalClearQuestions = it.originalClearQuestions
-                appQuestions = it.appQuestions as MutableList<AppQuestion>
+                appQuestions = it.appQuestions
                 testState = it.testState
                 lastTag = it.lastTag
                 workOnMistakes = it.workOnMistakes
