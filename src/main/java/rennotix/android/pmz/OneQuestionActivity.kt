@@ -19,8 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import rennotix.android.pmz.QuestionRecyclerAdapter
-
 class OneQuestionActivity : AppCompatActivity() {
 
     var currentQuestion: AppQuestion? = null

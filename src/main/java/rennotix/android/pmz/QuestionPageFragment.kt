@@ -487,8 +487,8 @@ class QuestionPageFragment : Fragment() {
 			}
 		}
 		// Html.fromHtml ignores plain newlines, so they become <br>.
-		fixedComment = fixedComment.replace("\n", "<br>");
-		println("fixedComment " + fixedComment);
+		fixedComment = fixedComment.replace("\n", "<br>")
+		println("fixedComment " + fixedComment)
 		return fixedComment
 	}
 

@@ -144,13 +144,12 @@ class ResetProgressActivity : AppCompatActivity() {
      */
     private fun onAllItemClick() {
         val info = Storage.getInfo(context = this) ?: return
-        val sectionPreferenceManager = SectionPreferenceManager.getInstance(this@ResetProgressActivity)
 
         if (selectedCategories.contains("all")) {
             selectedCategories = mutableListOf()
         } else {
             val visibleCategories = getVisibleCategories(info)
-                .map { it -> it.key }
+                .map { it.key }
                 .toMutableList()
 
             visibleCategories.add("all")
@@ -196,7 +195,7 @@ class ResetProgressActivity : AppCompatActivity() {
     private fun isAllSelected(info: Info): Boolean {
         // This returns true when there are no visible categories, because all() on an empty list
         // is true.
-        return getVisibleCategories(info).map { it ->
+        return getVisibleCategories(info).map {
             it.key
         }.all { it in selectedCategories }
     }
@@ -234,7 +233,7 @@ class ResetProgressActivity : AppCompatActivity() {
         val visibleCategories = getVisibleCategories(info)
 
         visibleCategories.forEach { category ->
-            result.add(ResetCellDataModel.ResetCell(title = "${category.title_prefix}".plus(". ").plus("${category.title}"), setStroke = selectedCategories.contains(category.key), categoryKey = category.key))
+            result.add(ResetCellDataModel.ResetCell(title = "${category.title_prefix}. ${category.title}", setStroke = selectedCategories.contains(category.key), categoryKey = category.key))
         }
 
         result.add(ResetCellDataModel.ResetCellEmpty(title = ""))

@@ -132,7 +132,6 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     ): List<SearchModel> {
         // A whitespace-only query also shows help, before any category filtering.
         if (query.isBlank()) return buildHelpList(scopedCategoryKey)
-        val q = query
         // A scoped category overrides the selection. An empty selection means every loaded
         // category.
         val targets = when {
@@ -145,7 +144,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         for (cat in targets) {
             // Ищем совпадения по заголовку вопроса
             val hits = cat.questions.filter { question ->
-                question.title.contains(q, ignoreCase = true)
+                question.title.contains(query, ignoreCase = true)
             }
             if (hits.isEmpty()) continue
             out += SearchHeader(

@@ -88,7 +88,6 @@ object Storage {
      */
     fun getTelegramValue(context: Context): Boolean {
         val storage = context.getSharedPreferences(telegram, AppCompatActivity.MODE_PRIVATE)
-        val editor = storage.edit()
         val result = storage.getBoolean(telegramKey, false)
         setTelegramValue(context)
         return result
@@ -106,7 +105,6 @@ object Storage {
 
     fun getRateValue(context: Context): Int {
         val storage = context.getSharedPreferences(rateAppDialog, AppCompatActivity.MODE_PRIVATE)
-        val editor = storage.edit()
         return storage.getInt(rateAppDialogKey, 0)
     }
 
@@ -126,7 +124,6 @@ object Storage {
 
     fun getAutoScrollValue(context: Context): Boolean {
         val storage = context.getSharedPreferences("settings", AppCompatActivity.MODE_PRIVATE)
-        val editor = storage.edit()
         return storage.getBoolean("auto_scroll", false)
     }
 
@@ -190,7 +187,6 @@ object Storage {
      */
     fun getReloadOnceValue(context: Context): Boolean {
         val storage = context.getSharedPreferences(reloadOnce, AppCompatActivity.MODE_PRIVATE)
-        val editor = storage.edit()
         return storage.getBoolean(reloadOnceKey, true)
     }
 
@@ -385,7 +381,6 @@ object Storage {
     fun addCheckDate(context: Context) {
         val storage = context.getSharedPreferences(last, Context.MODE_PRIVATE)
         val editor = storage.edit()
-        val current = getFirstQuestionsCount(context)
         val dateFormat = SimpleDateFormat("dd/M/yyyy HH:mm:ss")
         val currentDate = dateFormat.format(Date())
         editor.putString(lastCheckDate, currentDate)
@@ -459,7 +454,7 @@ object Storage {
             it.key == categoryKey
         }
         val percent =
-            if (category != null) (0 + completedIndex.size).toFloat() / category.questions.size
+            if (category != null) completedIndex.size.toFloat() / category.questions.size
             else 0f
         return (percent * 100).toInt()
     }
@@ -528,7 +523,6 @@ object Storage {
         if (categoryKey != null) {
             val storage = activity.getSharedPreferences(fav, Context.MODE_PRIVATE)
             val previousSet = storage.getStringSet(categoryKey, mutableSetOf())
-            val editor = storage.edit()
             val newSet = previousSet!!.toHashSet()
             return newSet.firstOrNull {
                 it == currentQuestion.originalQuestion.id
@@ -847,10 +841,10 @@ object Storage {
         val toReturn: String?
         val digest: MessageDigest? =
             MessageDigest.getInstance("SHA-512")
-        var digestBytes =
+        var biggi =
             digest?.digest(input.toByteArray(charset("utf8"))) ?: byteArrayOf()
         toReturn =
-            String.format("%0" + (digestBytes.size shl 1) + "x", BigInteger(1, digestBytes))
+            String.format("%0" + (biggi.size shl 1) + "x", BigInteger(1, biggi))
         return toReturn
     }
 
@@ -1037,7 +1031,6 @@ object Storage {
      */
     fun getDocumentFontSize(context: Context): Int {
         val storage = context.getSharedPreferences(documentFont, AppCompatActivity.MODE_PRIVATE)
-        val editor = storage.edit()
         return storage.getInt(documentFontInt, 14)
     }
 
@@ -1133,7 +1126,6 @@ object Storage {
             documentFont,
             AppCompatActivity.MODE_PRIVATE
         )
-        val editor = storage.edit()
         return storage.getBoolean(
             mixAnswerSetting,
             true

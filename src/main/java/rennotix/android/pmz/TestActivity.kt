@@ -68,8 +68,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
                         // getInt gives 0 when the key is absent. Questions come in chunks of 20.
                         // Example: 45 questions give chunks of 20, 20 and 5, and index 2 is the
                         // last 5. The index must be below the chunk count.
-                        val i = intent.extras?.getInt("CHUNK_INDEX")
-                        i?.let { index ->
+                        intent.extras?.getInt("CHUNK_INDEX")?.let { index ->
                             setUpTest(it.questions.chunked(20)[index], key)
                         }
 
