@@ -595,23 +595,23 @@ class CategoryFragment : Fragment() {
     // ---------------------- Entries ----------------------
 
     private fun handleTestEntry(type: SectionRowItemType, categoryKey: String) {
-        // 1) Специальный случай: режим «Изучение» (всегда запускает весь блок)
+        // Специальный случай: режим «Изучение» (всегда запускает весь блок)
         if (type == SectionRowItemType.STUDY) {
             val cat = category ?: return
             launchStudyCategory(cat)
             return
         }
 
-        // 2) Все остальные типы – через общую мапу routes
+        // Все остальные типы – через общую мапу routes
         val route = routes[type] ?: return
 
-        // 3) Если это «Избранное» и в этой категории в нём ничего нет – просто подсказываем
+        // Если это «Избранное» и в этой категории в нём ничего нет – просто подсказываем
         if (type == SectionRowItemType.FAVOURITES && !canOpenFavourites()) {
             makeSnack("Сначала добавьте хотя бы один вопрос в избранное")
             return
         }
 
-        // 4) Обычная логика продолжения/новой попытки
+        // Обычная логика продолжения/новой попытки
         val storage = TestStorageManager(ctx, categoryKey)
         val saved = storage.getReconciledTest(route.key)
         if (saved != null) {

@@ -172,8 +172,8 @@ class MainFragment : Fragment(), OnPaymentCompletedListener {
         toggle.syncState()
 
         // These rows only display text, so they are disabled and cannot be picked in the drawer.
-        navigationView.menu.findItem(R.id.app_version).isEnabled = false // as 'false' disables the item.
-        navigationView.menu.findItem(R.id.app_access).isEnabled = false // as 'false' disables the item.
+        navigationView.menu.findItem(R.id.app_version).isEnabled = false
+        navigationView.menu.findItem(R.id.app_access).isEnabled = false
 
         val smItem: MenuItem = navigationView.menu.findItem(R.id.nav_scroll)
         val sAction: Switch = smItem.actionView as Switch

@@ -3,6 +3,7 @@ package rennotix.android.pmz
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -290,8 +291,7 @@ class SearchFragment : Fragment() {
                     setPadding(0, 0, 0, 0)
                     if (category.key in selected) {
                         setRoundedBackground(this, ContextCompat.getColor(ctx, R.color.app_blue))
-                        // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-                        setTextColor(-1)
+                        setTextColor(Color.WHITE)
                     } else {
                         setRoundedBackground(this, ContextCompat.getColor(ctx, R.color.section_row_item_bg))
                         setTextColor(ContextCompat.getColor(ctx, R.color.section_row_text))
@@ -303,7 +303,7 @@ class SearchFragment : Fragment() {
                         // before it.
                         if (key in vm.selected.value) {
                             setRoundedBackground(this, ContextCompat.getColor(ctx, R.color.app_blue))
-                            setTextColor(-1)
+                            setTextColor(Color.WHITE)
                         } else {
                             setRoundedBackground(this, ContextCompat.getColor(ctx, R.color.section_row_item_bg))
                             setTextColor(ContextCompat.getColor(ctx, R.color.section_row_text))

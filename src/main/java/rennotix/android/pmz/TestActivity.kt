@@ -358,7 +358,7 @@ class TestActivity : AppCompatActivity(), QuestionFragmentInterfacer {
             }
         } else {
             questions.subList(questionNumber, questions.size).find { !it.isAnswered }?.let {
-                index = + questions.subList(questionNumber, questions.size).indexOf(it) + questionNumber
+                index = questions.subList(questionNumber, questions.size).indexOf(it) + questionNumber
             } ?: run {
                 questions.find { !it.isAnswered }?.let {
                     index = questions.indexOf(it)
