@@ -151,7 +151,7 @@ class PaymentDialogFragment : BottomSheetDialogFragment() {
     override fun onStart() {
         super.onStart()
         // Done in onStart because the dialog window and its sheet view exist by then.
-        dialog?.let { it ->
+        dialog?.let {
             it.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             val bottomSheet =
